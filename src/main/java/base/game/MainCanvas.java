@@ -1,0 +1,52 @@
+package base.game;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Screen sizes start at fixed values and take the real canvas size once full-screen mode is set.
+ */
+public class MainCanvas extends Canvas  {
+
+    private SoundPlayer board;
+    public static int stageCount = 3, screenWidth = 130, screenHeight = 208;
+    private String[] paths = {"/s/0", "/s/1", "/s/2", "/s/3", "/s/4", "/s/5"};
+    /**
+     * Delay for each sound id, in the same order as paths; setSound reads it with the id.
+     */
+    private int[] delays = {1000, 1, 1, 1, 1, 1};
+    
+	public MainCanvas() {
+		setFullScreenMode(true);
+		screenWidth = getWidth();
+		screenHeight = getHeight();
+	}
+
+	public void paint(Graphics g) {
+        drawScreen(g);
+	}
+	
+	public void drawScreen(Graphics g) {}
+    
+    public void startBoard(String name) {
+        SoundPlayer.enabled = true;
+        board = new SoundPlayer(paths);
+        board.load(name);
+    }
+    
+    /**
+     * startBoard must run before this, and id must be 0 to 5 to index delays.
+     */
+    public void setSound(int id, boolean value) {
+        if(!value)
+            board.stop();
+        else
+            board.play(id, delays[id]);
+    }
+    
+    public void vibrate(MIDlet midlet) {
+        Display.getDisplay(midlet).vibrate(200);
+    }
+}
