@@ -73,7 +73,7 @@ public class GameScreen extends MainCanvas implements Runnable {
 		try{
 			cfg = new ConfigFile("/cfg.d" , false) ;
 			rotateMode = cfg.getInt("ISROTATE" , 0) ;
-			loadSetting("SOUND_PRIORITY") ;
+			startBoard("SOUND_PRIORITY") ;
 			keyMap[9][0] = cfg.getInt("SOFT1" ,-6) ;		//L-softkey
 			keyMap[11][0] = cfg.getInt("SOFT2",-7) ;	//R-softkey
 			keyMap[10][0] = cfg.getInt("SOFT3" ,-5) ;	//initiative-key
@@ -81,63 +81,63 @@ public class GameScreen extends MainCanvas implements Runnable {
 			keyMap[7][0] = cfg.getInt("KEYARROWDOWN" ,-2) ;	
 			keyMap[5][0] = cfg.getInt("KEYARROWLEFT" ,-3) ;
 			keyMap[4][0] = cfg.getInt("KEYARROWRIGHT" ,-4) ;
-			MainCanvas.stageId = cfg.getInt("STAGE" , 1) ;
+			MainCanvas.stageCount = cfg.getInt("STAGE" , 1) ;
 			// stageId must be 1..5 to index stageModes. Any exception here skips the remaining
 			// config entries and keeps those already read.
-			StageBoard.boardType = stageModes[ MainCanvas.stageId - 1 ] ;
+			StageBoard.level = stageModes[ MainCanvas.stageCount - 1 ] ;
 			int height = cfg.getInt("HEIGHT",-1) ;
 			if ( height != -1 ) MainCanvas.screenHeight = height ;
 		}catch(Exception e){}
 		cfg = null ;
 		renderer = new StageRenderer("m.n") ;
-		renderer.init() ;
+		renderer.initParticles() ;
 		loadProgress() ;
-		playSound(0 , settings[0] == 1 ) ;
+		setSound(0 , settings[0] == 1 ) ;
 		startThread() ;
 	}
-	public void paint2(Graphics g){
+	public void drawScreen(Graphics g){
 		try{
 			g.setColor(0) ;
 			g.fillRect(0 , 0 , screenWidth , screenHeight) ;
 			if ( ! running ) return ;
-			if ( StageRenderer.mode == MODE_MENU ){
-				board.draw(g,originX,originY) ;
+			if ( StageRenderer.stageType == MODE_MENU ){
+				board.paint(g,originX,originY) ;
 				drawHud(g) ;
 				// Painting doubles as the game tick. The last key action is applied once, then
 				// cleared, so a second key pressed before this frame replaces the first.
-				board.handleAction(pendingAction) ;
+				board.processInput(pendingAction) ;
 				pendingAction = -1 ;
-				byte [] curr = board.pollEffects() ;
+				byte [] curr = board.drainEvents() ;
 				// A value of -56 from pollEffects means no vibration or sound this frame.
 				if ( settings[1] == 1  && curr[1] != (byte)-56 ){
 					vibrate(midlet) ;
 				}
 				if ( settings[0] == 1 && curr[0] != (byte)-56 ){
-					playSound(curr[0] , settings[0] == 1 ) ;
+					setSound(curr[0] , settings[0] == 1 ) ;
 				}
-				if ( ! board.started )
+				if ( ! board.ready )
 					drawPanel(g , 0 ) ;
-				else if(  board.forcedResult == 1 ){
+				else if(  board.finished == 1 ){
 					drawPanel(g , 1 ) ;
 				}
-				else if( board.forcedResult == -1 ){
+				else if( board.finished == -1 ){
 					drawPanel(g , 2 ) ;
 				}
-				if ( board.result != 0 ){
+				if ( board.finishedState != 0 ){
 					// The effect 57 animation plays only for stages 1..7 whose parity matches the
 					// result: a win on an odd stage or a loss on an even one.
-					if ( board.result == 1 && levelProgress[levelNo][0]%2 == 1   ||
-						 board.result == -1 && levelProgress[levelNo][0]%2 == 0){
+					if ( board.finishedState == 1 && levelProgress[levelNo][0]%2 == 1   ||
+						 board.finishedState == -1 && levelProgress[levelNo][0]%2 == 0){
 						if ( levelProgress[levelNo][0]>0 && levelProgress[levelNo][0]<8 ){
-							renderer.effectId       = 57 ;
-							renderer.effectDir    = board.result ;
+							renderer.timer       = 57 ;
+							renderer.step    = board.finishedState ;
 							blinkPhase = 1 ;
 							blinkTimer = 0 ;
 						}else
-							renderer.effectId 	  = 30 ;
+							renderer.timer 	  = 30 ;
 					}else
-							renderer.effectId 	  = 30 ;
-					if ( board.result == 1 ){
+							renderer.timer 	  = 30 ;
+					if ( board.finishedState == 1 ){
 						levelProgress[levelNo][0] ++ ;
 						advanced  = true ;
 					}else{
@@ -149,12 +149,12 @@ public class GameScreen extends MainCanvas implements Runnable {
 					if ( levelProgress[levelNo][0] > levelProgress[levelNo][1] ) levelProgress[levelNo][1] = levelProgress[levelNo][0] ;
 					screenId =  levelProgress[levelNo][2] ;
 					// Two stages share one selection entry, so stage 5 gives selection 2.
-					renderer.selection = levelProgress[levelNo][0]>>1 ;
-					board.result = 0 ;
+					renderer.offsetX = levelProgress[levelNo][0]>>1 ;
+					board.finishedState = 0 ;
 					resetStage() ;
-					renderer.setScreen((levelNo + 3) , (levelNo + 3)) ;
+					renderer.loadImage((levelNo + 3) , (levelNo + 3)) ;
 				}
-			}else if ( StageRenderer.mode == MODE_PLAY ){
+			}else if ( StageRenderer.stageType == MODE_PLAY ){
 				if ( blinkTimer > 2 ){
 					blinkPhase = 1 - blinkPhase ;
 					blinkTimer = 0 ;
@@ -170,24 +170,24 @@ public class GameScreen extends MainCanvas implements Runnable {
 		int x = 0 , y = 0 ;
 		int [] sizes = { 74 , 106 } ;
 		if ( settings[2] == 0 ){
-			x = ( screenWidth - sizes[StageBoard.boardType] ) >> 1 ;
+			x = ( screenWidth - sizes[StageBoard.level] ) >> 1 ;
 			y = screenHeight - textX ;
-			if ( StageBoard.boardType == 1 ) y -= 9 ;
+			if ( StageBoard.level == 1 ) y -= 9 ;
 		}else{
 			x = textX - 9 ;
-			y = ( screenHeight - sizes[StageBoard.boardType] ) >> 1 ;
+			y = ( screenHeight - sizes[StageBoard.level] ) >> 1 ;
 		}
 		renderer.drawSprite(g, 14,0,x,y) ;
-		renderer.barValue = 100 - board.getProgress() ;
+		renderer.clipSize = 100 - board.getTimeLeft() ;
 		// Board type 0 scales the bar to 70%, so progress 40 gives 60, then 42. The value is reset
 		// to -1 after drawing.
-		if ( StageBoard.boardType == 0 ) renderer.barValue = renderer.barValue * 7 / 10 ;
-		if ( renderer.barValue > 1 ) 
+		if ( StageBoard.level == 0 ) renderer.clipSize = renderer.clipSize * 7 / 10 ;
+		if ( renderer.clipSize > 1 ) 
 			renderer.drawSprite(g,14,1,x,y) ;
-		renderer.barValue = -1 ;
+		renderer.clipSize = -1 ;
 	}
 	private void drawPanel(Graphics g , int index  ){
-		int [] text = renderer.getText(index) ;
+		int [] text = renderer.readAuxArray(index) ;
 		int   len = text.length - 4 ;
 		if ( index == 0 ){
 			// Only the start panel fills the last four entries with level and stage values. The
@@ -201,16 +201,16 @@ public class GameScreen extends MainCanvas implements Runnable {
 		if ( settings[2] == 1 ){
 			int x = ( screenWidth - 23 ) >> 1 ;
 			int y = ( screenHeight - 74 ) >> 1 ;
-			renderer.drawText(g,0,text,len,0,0,false) ;
+			renderer.drawItems(g,0,text,len,0,0,false) ;
 			renderer.drawSprite(g, 13,0,x,y) ;	
-			renderer.drawText(g,0,text,len,( screenHeight - renderer.textWidth ) >> 1 ,
+			renderer.drawItems(g,0,text,len,( screenHeight - renderer.usedHeight ) >> 1 ,
 								 x + 7 , true ) ;
 		}else{
 			int x = ( screenWidth - 74 ) >> 1 ;
 			int y = ( screenHeight - 23 ) >> 1 ;
-			renderer.drawText(g,0,text,len,0,0,false) ;
+			renderer.drawItems(g,0,text,len,0,0,false) ;
 			renderer.drawSprite(g, 13,0,x,y) ;	
-			renderer.drawText(g,0,text,len,( screenWidth - renderer.textWidth ) >> 1,
+			renderer.drawItems(g,0,text,len,( screenWidth - renderer.usedHeight ) >> 1,
 								 y + 7,true) ;
 		}
 	}
@@ -228,11 +228,11 @@ public class GameScreen extends MainCanvas implements Runnable {
 			cheatPos = 0 ;
 		if ( cheatUnlocked ){
 			if( keyCode == Canvas.KEY_NUM0 ){
-				board.forcedResult =  1 ;
+				board.finished =  1 ;
 				return ;
 			}
 			if( keyCode == Canvas.KEY_NUM9 ){
-				board.forcedResult = -1 ;
+				board.finished = -1 ;
 				return ;
 			}
 		}
@@ -244,34 +244,34 @@ public class GameScreen extends MainCanvas implements Runnable {
 			}
 		}
 		if ( code == -1 ) return ;
-		if ( StageRenderer.mode == MODE_MENU ){
+		if ( StageRenderer.stageType == MODE_MENU ){
 			// The row is picked by the rotation setting, which remaps the four direction codes.
 			int action = actionLayouts[settings[2]][code] ;
 			if( action == 6 ){
 				// Action 6 in a stage saves progress, returns to screen 1 and reloads the stage
 				// data. The action is still passed on to the board.
-				renderer.selection = 0 ;
+				renderer.offsetX = 0 ;
 				running = false ;
 				saveProgress() ;
-				playSound(0 , settings[0] == 1 ) ;
+				setSound(0 , settings[0] == 1 ) ;
 				screenId = 1 ;
 				resetStage() ;
 			}
 			pendingAction = action ;
-		}else if ( StageRenderer.mode == MODE_PLAY ){
+		}else if ( StageRenderer.stageType == MODE_PLAY ){
 			if ( screenId >= 25 ){
 				// Selection on screens 25..27 is capped by the best stage reached for that level
 				// (halved) and by 4.
-				if ( screenId <= 27 && ( code == 4 || code == 5 ) && renderer.selection < (levelProgress[screenId - 25][1]>>1) &&  renderer.selection < 4 ){
-					renderer.selection ++ ;
+				if ( screenId <= 27 && ( code == 4 || code == 5 ) && renderer.offsetX < (levelProgress[screenId - 25][1]>>1) &&  renderer.offsetX < 4 ){
+					renderer.offsetX ++ ;
 				} 
 				if ( screenId > 27 && ( code == 4 || code == 5 ) ){
 					// A current stage above 7 means all 8 stages are done. Progress restarts at 0
 					// and the game returns to screen 19.
 					if ( levelProgress[levelNo][0] > 7 ){
 						levelProgress[levelNo][0] = 0 ;
-						renderer.selection = 0 ;
-						renderer.setScreen(2 , 2) ;
+						renderer.offsetX = 0 ;
+						renderer.loadImage(2 , 2) ;
 						screenId = 19 ;
 					}else{
 						stopThread() ;
@@ -280,79 +280,79 @@ public class GameScreen extends MainCanvas implements Runnable {
 					}
 				}
 				if ( screenId >= 25 && screenId <= 27 && code == 6 ){
-					renderer.selection = 0 ;
+					renderer.offsetX = 0 ;
 					renderer.images[3] = renderer.images[4] = renderer.images[5] = null ;
 					System.gc() ;
-					renderer.setScreen(2 , 2) ;
+					renderer.loadImage(2 , 2) ;
 				}
 			}else if ( (screenId == 19 || screenId == 22) && code == 0 ){
-				renderer.choice = 0 ;
-				renderer.state = 5 ;
+				renderer.tableRow = 0 ;
+				renderer.tableCol = 5 ;
 			}else if ( (screenId == 20 || screenId == 23) && code == 0 ){
-				renderer.choice = 2 ;
-				renderer.state = 5 ;
+				renderer.tableRow = 2 ;
+				renderer.tableCol = 5 ;
 			}else if ( (screenId == 20 || screenId == 23) && code == 1){
-				renderer.choice = 1 ;
-				renderer.state = 5 ;
+				renderer.tableRow = 1 ;
+				renderer.tableCol = 5 ;
 			}else if ( (screenId == 21 || screenId == 24) && code == 1){
-				renderer.choice = 3 ;
-				renderer.state = 5 ;
+				renderer.tableRow = 3 ;
+				renderer.tableCol = 5 ;
 			}else if ( screenId  >= 22 && screenId <= 24 && ( code == 4 || code == 5 )){
 				renderer.images[0] = null ;
 				System.gc() ;
 				int level = screenId - 22 ;
-				renderer.setScreen(level+3 , level+3) ;
+				renderer.loadImage(level+3 , level+3) ;
 			}else if ( screenId >= 19 && screenId <= 21 && ( code == 4 || code == 5 ) ){
 				renderer.images[0] = null ;
 				System.gc() ;
 				int level = screenId - 19 ;
-				renderer.selection = levelProgress[level][0]>>1 ;
-				renderer.setScreen(level+3 , level+3) ;
-				renderer.effectId = 30 ;
+				renderer.offsetX = levelProgress[level][0]>>1 ;
+				renderer.loadImage(level+3 , level+3) ;
+				renderer.timer = 30 ;
 			}else if ( ( screenId == 1 || screenId == 2 ) && ( code == 4  || code == 5 ) ){
 				renderer.images[0] = null ;
 				System.gc() ;
-				renderer.setScreen(2 , 2) ;
-				renderer.cursor = 0 ;
-				renderer.state = -1 ;
+				renderer.loadImage(2 , 2) ;
+				renderer.lookupValue = 0 ;
+				renderer.tableCol = -1 ;
 			}else if ( screenId  >= 22 && screenId <= 24 &&  code == 6 ){
 				renderer.images[2] = null ;
 				System.gc() ;
-				renderer.setScreen(0 , 0) ;
+				renderer.loadImage(0 , 0) ;
 			}else if ( screenId ==  4 && ( code == 4  || code == 5 )){
 				renderer.images[0] = null ;
 				System.gc() ;
-				renderer.setScreen(1 , 1) ;
+				renderer.loadImage(1 , 1) ;
 			}else if ( screenId  >= 12 && screenId <= 18 &&  code == 6){
 				renderer.images[1] = null ;
 				System.gc() ;
-				renderer.setScreen( 0 , 0) ;
+				renderer.loadImage( 0 , 0) ;
 			}
 			// targets[7] takes priority over the key's own target. A value of 255 means no target.
-			if ( ( code != -1 && renderer.targets[code] != 255 ) ||
-				 (  renderer.targets[7] != 255 )      ){
-				if ( renderer.targets[7] != 255 ){
-					screenId = renderer.targets[7] ;
+			if ( ( code != -1 && renderer.params[code] != 255 ) ||
+				 (  renderer.params[7] != 255 )      ){
+				if ( renderer.params[7] != 255 ){
+					screenId = renderer.params[7] ;
 				}else{
-					if ( renderer.targets[code]  == 102 ||
-						 renderer.targets[code]  == 103 ||
-						 renderer.targets[code]  == 104  ){
+					if ( renderer.params[code]  == 102 ||
+						 renderer.params[code]  == 103 ||
+						 renderer.params[code]  == 104  ){
 						// Targets 102..104 toggle settings[0..2]. Without rotation support
 						// (rotateMode 0), the rotation setting is forced back to 0.
-						settings[renderer.targets[code]  - 102] = 1 - settings[renderer.targets[code]  -102] ;
-						if ( renderer.targets[code] == 104 && rotateMode == 0 )
+						settings[renderer.params[code]  - 102] = 1 - settings[renderer.params[code]  -102] ;
+						if ( renderer.params[code] == 104 && rotateMode == 0 )
 							settings[2] = 0 ;
 						saveProgress() ;
-						playSound( 0 , settings[0] == 1 ) ;
+						setSound( 0 , settings[0] == 1 ) ;
 						return ;
-					}else if ( renderer.targets[code] == 105  ){
+					}else if ( renderer.params[code] == 105  ){
 						saveProgress() ;
 						exitGame() ;
 						return ;
 					}
 					// Targets of 100 and above that were not handled above leave screenId
 					// unchanged.
-					if ( renderer.targets[code] < 100  ) screenId =  renderer.targets[code] ;
+					if ( renderer.params[code] < 100  ) screenId =  renderer.params[code] ;
 				}
 			}
 		}
@@ -362,26 +362,26 @@ public class GameScreen extends MainCanvas implements Runnable {
 		// data has been reloaded.
 		stopThread() ;
 		board = null ;
-		renderer.loadData("m.n") ;
+		renderer.load("m.n") ;
 		startThread() ;
 	}
 	private void startLevel(int stageNo , int levelNo){
 		loadLevel(stageNo , levelNo ) ;
-		// In rotated mode, width and height swap roles. Each grid cell is 8 px, so gridSize 5
-		// spans 40 px.
+		// In rotated mode, width and height swap roles. The board area is 8 cells of cellSize, so
+		// cellSize 14 spans 112 px.
 		if ( settings[2] == 1 ){
-			originX = (screenHeight - (StageBoard.gridSize<<3)) >> 1 ;
-			originY = (screenWidth - (StageBoard.gridSize<<3)) >> 1 ;
+			originX = (screenHeight - (StageBoard.cellSize<<3)) >> 1 ;
+			originY = (screenWidth - (StageBoard.cellSize<<3)) >> 1 ;
 			textX = (originX - 9 ) >> 1 ;
 		}else{
-			originX = (screenWidth - (StageBoard.gridSize<<3)) >> 1 ;
-			originY = (screenHeight - (StageBoard.gridSize<<3) - 9 ) >> 1 ;
+			originX = (screenWidth - (StageBoard.cellSize<<3)) >> 1 ;
+			originY = (screenHeight - (StageBoard.cellSize<<3) - 9 ) >> 1 ;
 			textX = (originY - 9 ) >> 1 ;
 		}
 		// On screens 116 px tall or less, textX is set to 200. It never goes below 9.
 		if ( screenHeight <= 116 ) textX = 200 ;
 		if (  textX < 9 )  textX =  9 ;
-		playSound(0 , false ) ;
+		setSound(0 , false ) ;
 		startThread() ;
 	}
 	private void loadLevel( int stageNo  , int levelNo ){
@@ -390,8 +390,8 @@ public class GameScreen extends MainCanvas implements Runnable {
 		// levelTable holds 8 stages per level, 24 rows in all. For example, level 1, stage 2 gives
 		// 2 + 8 = 10.
 		int levelIndex = stageNo  + (levelNo<<3) ;
-		renderer.loadData("a.l") ;
-		board = new StageBoard(this , renderer.getLevelData(levelIndex) , levelTable[levelIndex]  ) ;
+		renderer.load("a.l") ;
+		board = new StageBoard(this , renderer.readBlock(levelIndex) , levelTable[levelIndex]  ) ;
 	}
 	private void exitGame(){
 		midlet.notifyDestroyed() ;
@@ -443,11 +443,11 @@ public class GameScreen extends MainCanvas implements Runnable {
 		RecordStore2 rs2 ;
 		try{
 			rs2  =	RecordStore2.getInstance() ;
-			RecordStore2.open() ;
+			RecordStore2.openStore() ;
 			byte [] sData = packProgress() ;
 			if ( sData != null )
-				rs2.setRecord(1,new String(sData)) ;
-			RecordStore2.close() ;
+				rs2.saveRecord(1,new String(sData)) ;
+			RecordStore2.closeStore() ;
 		}catch(Exception e){
 			
 		}
@@ -456,9 +456,9 @@ public class GameScreen extends MainCanvas implements Runnable {
 		byte [] sData = null ;
 		try{	
 			RecordStore2 rs2 = RecordStore2.getInstance() ;
-			RecordStore2.open() ;
-			String s = rs2.getRecord(1) ;
-			RecordStore2.close() ;
+			RecordStore2.openStore() ;
+			String s = rs2.readRecord(1) ;
+			RecordStore2.closeStore() ;
 			sData = s.getBytes() ;
 		}catch( Exception e ){
 		}

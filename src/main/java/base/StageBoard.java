@@ -911,32 +911,32 @@ public class StageBoard {
         // Codes 111 to 113 are overlays, not pieces: 111 is the cursor, 112 the hint, 113 a popup.
         // Only overlays return the renderer's value, which callers keep as their next frame.
         if (sprite == 112) {
-            return screen.renderer.drawSpriteFrame(graphics, spriteIds[4], frame, drawX + layoutSizes[2][level], drawY + layoutSizes[2][level]);
+            return screen.renderer.drawAnimated(graphics, spriteIds[4], frame, drawX + layoutSizes[2][level], drawY + layoutSizes[2][level]);
         }
         if (sprite == 111) {
             int pad = 0;
             if (GameScreen.settings[2] == 1) {
-                return screen.renderer.drawSpriteFrame(graphics, spriteIds[0], frame, drawX - 8, drawY + 8);
+                return screen.renderer.drawAnimated(graphics, spriteIds[0], frame, drawX - 8, drawY + 8);
             }
-            return screen.renderer.drawSpriteFrame(graphics, spriteIds[0], frame, drawX + 8, drawY + 8);
+            return screen.renderer.drawAnimated(graphics, spriteIds[0], frame, drawX + 8, drawY + 8);
         }
         if (sprite == 113) {
             int pad = 0;
             if (GameScreen.settings[2] == 1) {
-                return screen.renderer.drawSpriteFrame(graphics, spriteIds[6], frame, drawX - layoutSizes[5][level], drawY - layoutSizes[6][level]);
+                return screen.renderer.drawAnimated(graphics, spriteIds[6], frame, drawX - layoutSizes[5][level], drawY - layoutSizes[6][level]);
             }
-            return screen.renderer.drawSpriteFrame(graphics, spriteIds[6], frame, drawX - layoutSizes[3][level], drawY - layoutSizes[4][level]);
+            return screen.renderer.drawAnimated(graphics, spriteIds[6], frame, drawX - layoutSizes[3][level], drawY - layoutSizes[4][level]);
         }
         if (sprite >= 25 && sprite <= 30) {
             int spriteFrame = frame;
             if (frame == 0) {
                 spriteFrame = blinkPhase;
             }
-            screen.renderer.drawSpriteFrame(graphics, sprite - 25 + spriteIds[5], spriteFrame, drawX, drawY);
+            screen.renderer.drawAnimated(graphics, sprite - 25 + spriteIds[5], spriteFrame, drawX, drawY);
         } else if (sprite >= pieceTypes) {
-            screen.renderer.drawSpriteFrame(graphics, sprite + spriteIds[1] - pieceTypes, 1, drawX, drawY);
+            screen.renderer.drawAnimated(graphics, sprite + spriteIds[1] - pieceTypes, 1, drawX, drawY);
         } else {
-            screen.renderer.drawSpriteFrame(graphics, sprite + spriteIds[1], frame, drawX, drawY);
+            screen.renderer.drawAnimated(graphics, sprite + spriteIds[1], frame, drawX, drawY);
         }
         return 0;
     }

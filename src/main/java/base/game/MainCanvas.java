@@ -14,7 +14,8 @@ public class MainCanvas extends Canvas  {
     public static int stageCount = 3, screenWidth = 130, screenHeight = 208;
     private String[] paths = {"/s/0", "/s/1", "/s/2", "/s/3", "/s/4", "/s/5"};
     /**
-     * Delay for each sound id, in the same order as paths; setSound reads it with the id.
+     * Loop count for each sound id, in the same order as paths: the title music repeats, each
+     * effect plays once. setSound reads it with the id.
      */
     private int[] delays = {1000, 1, 1, 1, 1, 1};
     

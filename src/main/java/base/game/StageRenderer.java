@@ -185,9 +185,9 @@ public class StageRenderer
 			}
 		}
 		g.setClip(x, y, w, h);
-		if (images[section] != null) {
+		if (images[imageNum] != null) {
 			// Anchor 20 is TOP | LEFT.
-			g.drawImage(images[section], x - left, y - top, 20);
+			g.drawImage(images[imageNum], x - left, y - top, 20);
 		}
 		// Every draw helper restores pos so a caller in mid-parse keeps its place.
 		pos = origPos;
@@ -287,10 +287,10 @@ public class StageRenderer
 	public void initParticles()
 	{
 		for (int i = 0; i < particles.length; i++) {
-			particles[i][0] = StageBoard.random(GameScreen.screenWidth);
-			particles[i][1] = StageBoard.random(GameScreen.screenHeight);
-			particles[i][2] = (StageBoard.random(3) + 2);
-			particles[i][3] = StageBoard.random(3);
+			particles[i][0] = StageBoard.randomBelow(GameScreen.screenWidth);
+			particles[i][1] = StageBoard.randomBelow(GameScreen.screenHeight);
+			particles[i][2] = (StageBoard.randomBelow(3) + 2);
+			particles[i][3] = StageBoard.randomBelow(3);
 		}
 	}
 
@@ -309,10 +309,10 @@ public class StageRenderer
 				particles[i][1] -= particles[i][2];
 				drawAnimated(g, 0, particles[i][3], particles[i][0], particles[i][1]);
 				if (particles[i][1] < -25) {
-					particles[i][0] = StageBoard.random(GameScreen.screenWidth);
+					particles[i][0] = StageBoard.randomBelow(GameScreen.screenWidth);
 					particles[i][1] = GameScreen.screenHeight;
-					particles[i][2] = (StageBoard.random(3) + 2);
-					particles[i][3] = StageBoard.random(3);
+					particles[i][2] = (StageBoard.randomBelow(3) + 2);
+					particles[i][3] = StageBoard.randomBelow(3);
 				}
 			}
 		}
