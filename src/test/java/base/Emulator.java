@@ -2,6 +2,8 @@ package base;
 
 import javax.microedition.lcdui.Display;
 
+import base.game.RecordStore2;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -9,6 +11,8 @@ import org.microemu.app.Headless;
  * Starts base.gameMIDlet once per test JVM in MicroEmulator's headless emulator.
  */
 public class Emulator {
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	private static GameScreen screen;
 
@@ -24,8 +28,28 @@ public class Emulator {
 					Thread.sleep(50);
 				}
 			}
+			// the first screen reads its key targets when it is first drawn
+			frames(3);
 		}
 		return screen;
+	}
+
+	/** Presses each key as the emulator does, letting the new screen draw once after each. */
+	public static void press(int[] keys) throws InterruptedException {
+		for (int i = 0; i < keys.length; i++) {
+			screen.keyPressed(keys[i]);
+			frames(3);
+		}
+	}
+
+	/** Record 1 of the store, read back as GameScreen does. */
+	public static String record() throws Exception {
+		RecordStore2.openStore();
+		try {
+			return RecordStore2.getInstance().readRecord(1);
+		} finally {
+			RecordStore2.closeStore();
+		}
 	}
 
 	/** Waits until the paint loop has run n more frames. */
