@@ -289,9 +289,107 @@ public class DataGen {
 		b(n); b(0); s(0); s(x); s(y);
 	}
 
+	static final int[] PIECE_RGB = {0xE03030, 0x30C030, 0x3060F0, 0xF0E030, 0xD040D0};
+	static final int[] SPECIAL_RGB = {0x30E0E0, 0xFF8000, 0xFFFFFF, 0x8040FF, 0xA06030};
+
+	/** The stage file: image 7 holds the board art, image 8 the panel font, as high as its strip. */
+	static void stage() throws Exception {
+		DataGen a = new DataGen(1, new int[] {7, 8});
+		a.entry(0); // 0 cell set: unused, playable cell, cleared cell, locked frame
+		a.rec(0, 1, 1, 0); a.rec(0, 14, 14, 0x283848); a.rec(0, 14, 14, 0x307060); a.rec(0, 14, 14, 0x909090);
+		a.entry(0); // 1 cursor bars, white then yellow
+		a.rec(0, 18, 2, 0xFFFFFF); a.rec(0, 2, 18, 0xFFFFFF); a.rec(0, 18, 2, 0xFFFF00); a.rec(0, 2, 18, 0xFFFF00);
+		a.entry(0); // 2 hint
+		a.rec(0, 4, 4, 0xFF60A0); a.rec(0, 4, 4, 0x802040);
+		for (int p = 0; p < 5; p++) { // 3..7 piece p: whole, locked inside, fading 10, 8, 6, 4
+			a.entry(0);
+			a.rec(0, 12, 12, PIECE_RGB[p]);
+			for (int size = 8; size >= 4; size -= 2) a.rec(0, size, size, PIECE_RGB[p]);
+			a.rec(0, 10, 10, PIECE_RGB[p]);
+		}
+		for (int k = 0; k < 5; k++) { // 8..12 specials 25..29: whole, blink
+			a.entry(0);
+			a.rec(0, 12, 12, SPECIAL_RGB[k]); a.rec(0, 8, 8, SPECIAL_RGB[k]);
+		}
+		a.entry(0); // 13 panel box
+		a.rec(0, 74, 23, 0x202060);
+		a.entry(0); // 14 time bar frame and fill
+		a.rec(0, 74, 7, 0x404040); a.rec(0, 74, 7, 0x40C040);
+		a.entry(0); // 15 score popup
+		a.rec(0, 20, 5, 0xFFFF80);
+		// table 1: the 24 level blocks, index stage + 8 * level
+		a.entry(1);
+		for (int level = 0; level < 3; level++)
+			for (int stage = 0; stage < 8; stage++) a.board(stage, level);
+		// table 2: animations; origin is 6 px up and left of the cell, frames 26 px
+		a.anim(26, new int[][][] {{{1, 0, 4, 4}, {1, 0, 4, 20}, {1, 1, 4, 4}, {1, 1, 20, 4}},
+				{{1, 2, 4, 4}, {1, 2, 4, 20}, {1, 3, 4, 4}, {1, 3, 20, 4}}}); // 0 cursor
+		a.anim(26, new int[][][] {{{2, 0, 0, 0}}, {{2, 1, 0, 0}}}); // 1 hint
+		for (int p = 0; p < 5; p++) // 2..6 pieces: normal, locked, fade-out
+			a.anim(26, new int[][][] {{{3 + p, 0, 7, 7}}, {{0, 3, 6, 6}, {3 + p, 1, 9, 9}}, {{3 + p, 4, 8, 8}},
+					{{3 + p, 1, 9, 9}}, {{3 + p, 2, 10, 10}}, {{3 + p, 3, 11, 11}}});
+		for (int k = 0; k < 5; k++) // 7..11 specials, blinking
+			a.anim(26, new int[][][] {{{8 + k, 0, 7, 7}}, {{8 + k, 1, 9, 9}}});
+		int[][][] popup = new int[8][][]; // 12 score popup, rising
+		for (int f = 0; f < 8; f++) popup[f] = new int[][] {{15, 0, 44, 26 - 2 * f}};
+		a.anim(26, popup);
+		// table 3: strip 0, the panel font: 0..51 letters, 52..61 digits, 62..72 signs
+		a.entry(3);
+		a.b(1); a.b(9); a.b(1); a.b(4);
+		int letter = a.area(1, 5, 9, 0xE0E0E0);
+		int sign = a.area(1, 3, 9, 0xA0A0A0);
+		for (int g = 0; g < 73; g++) {
+			if (g >= 52 && g <= 61) {
+				a.s(a.area(1, 5, 9, PIECE_RGB[(g - 52) % 5] ^ ((g - 52) / 5) * 0x606060));
+				a.b(5);
+			} else {
+				a.s(g < 52 ? letter : sign);
+				a.b(g < 52 ? 5 : 3);
+			}
+		}
+		a.entry(4);
+		a.entry(5); // board size
+		a.s(112); a.s(112);
+		a.write("a.l");
+		// t.t: record 0 start panel, 1 cleared, 2 time up
+		int[][] texts = {{11, 4, 21, 4, 11}, {2, 11, 4, 0, 17, 4, 3}, {19, 8, 12, 4, 255, 20, 15}};
+		ByteArrayOutputStream t = new ByteArrayOutputStream();
+		int offset = 2 * texts.length;
+		for (int i = 0; i < texts.length; i++) {
+			t.write(offset >> 8); t.write(offset);
+			offset += 2 + texts[i].length;
+		}
+		for (int i = 0; i < texts.length; i++) {
+			t.write(0); t.write(texts[i].length);
+			for (int j = 0; j < texts[i].length; j++) t.write(texts[i][j]);
+		}
+		save("t.t", t.toByteArray());
+	}
+
+	/**
+	 * A 67-byte level block, 8 x 8 as the board area: sprite set 0, columns, rows, then the
+	 * cells: 1 tile, 3 locked, 23 the cursor's tile, 0 a hole. Level 0 plays the inner 6 x 6, level
+	 * 1 all but the corners, level 2 all; stages 1..3 of every four add holes, 4..7 locked tiles.
+	 */
+	void board(int stage, int level) {
+		b(0); b(8); b(8);
+		for (int r = 0; r < 8; r++)
+			for (int c = 0; c < 8; c++) {
+				boolean edgeR = r == 0 || r == 7, edgeC = c == 0 || c == 7;
+				int code = level == 0 && (edgeR || edgeC) || level == 1 && edgeR && edgeC ? 0 : 1;
+				int v = stage % 4;
+				if (v == 1 && (r == 3 || r == 4) && (c == 3 || c == 4) || v == 2 && (r == 3 || r == 4) && (c == 1 || c == 6)
+						|| v == 3 && (r == 2 || r == 5) && (c == 2 || c == 5)) code = 0;
+				if (stage >= 4 && code == 1 && (r == 2 || r == 5) && c % 2 == stage % 2) code = 3;
+				if (r == 6 && c == 3) code = 23;
+				b(code);
+			}
+	}
+
 	public static void main(String[] args) throws Exception {
 		dir = args[0];
 		menu();
+		stage();
 		images();
 	}
 }

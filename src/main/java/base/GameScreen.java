@@ -147,6 +147,7 @@ public class GameScreen extends MainCanvas implements Runnable {
 					// trails the current one.
 					if ( levelProgress[levelNo][0] < 0 ) levelProgress[levelNo][0] = 0 ;
 					if ( levelProgress[levelNo][0] > levelProgress[levelNo][1] ) levelProgress[levelNo][1] = levelProgress[levelNo][0] ;
+					saveProgress() ;
 					screenId =  levelProgress[levelNo][2] ;
 					// Two stages share one selection entry, so stage 5 gives selection 2.
 					renderer.offsetX = levelProgress[levelNo][0]>>1 ;

@@ -1,5 +1,7 @@
 package base;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 
 import base.game.RecordStore2;
@@ -40,6 +42,13 @@ public class Emulator {
 			screen.keyPressed(keys[i]);
 			frames(3);
 		}
+	}
+
+	/** A field of owner, declared in type, whatever its access. */
+	public static Object get(Object owner, Class type, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	/** Record 1 of the store, read back as GameScreen does. */

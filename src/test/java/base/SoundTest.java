@@ -13,17 +13,11 @@ import org.junit.Test;
 
 public class SoundTest {
 
-	private static Object field(Object owner, Class type, String name) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
 	@Test
 	public void titleMusicOnAndOff() throws Exception {
 		GameScreen screen = Emulator.start();
-		SoundPlayer sound = (SoundPlayer) field(screen, MainCanvas.class, "board");
-		Player[] players = (Player[]) field(sound, SoundPlayer.class, "players");
+		SoundPlayer sound = (SoundPlayer) Emulator.get(screen, MainCanvas.class, "board");
+		Player[] players = (Player[]) Emulator.get(sound, SoundPlayer.class, "players");
 		screen.setSound(0, true);
 		assertEquals(Player.STARTED, players[0].getState());
 		screen.setSound(0, false);
@@ -33,8 +27,8 @@ public class SoundTest {
 	@Test
 	public void priorityInterruptsOrSkips() throws Exception {
 		GameScreen screen = Emulator.start();
-		SoundPlayer sound = (SoundPlayer) field(screen, MainCanvas.class, "board");
-		Player[] players = (Player[]) field(sound, SoundPlayer.class, "players");
+		SoundPlayer sound = (SoundPlayer) Emulator.get(screen, MainCanvas.class, "board");
+		Player[] players = (Player[]) Emulator.get(sound, SoundPlayer.class, "players");
 		Field priority = SoundPlayer.class.getDeclaredField("priority");
 		priority.setAccessible(true);
 		assertEquals("SOUND_PRIORITY=1 in cfg.d", 1, priority.getInt(sound));
