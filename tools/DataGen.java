@@ -270,7 +270,7 @@ public class DataGen {
 					m.b(2);
 					m.item(0, 1000, 20, words(8, 3, 0));
 					m.item(1, 140, 4, words(4, 4, 0));
-					m.targets(255, 255, 255, 255, 28 + l, 19 + l);
+					m.targets(255, 255, 255, 255, 255, 19 + l);
 				} else { // the prompt blinks
 					m.b(1);
 					m.item(0, 1000, 150, words(6, 3, 0));

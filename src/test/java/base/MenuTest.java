@@ -80,4 +80,29 @@ public class MenuTest {
 		assertEquals(1, GameScreen.screenId);
 		assertNotNull(screen.renderer.images[0]);
 	}
+
+	@Test
+	public void progressPicturesPageUpToTheBestStage() throws Exception {
+		int[][] progress = (int[][]) get(screen, GameScreen.class, "levelProgress");
+		int current = progress[0][0], best = progress[0][1];
+		progress[0][0] = 0;
+		progress[0][1] = 4;
+		press(new int[] {DOWN, FIRE, FIRE});
+		assertEquals(25, GameScreen.screenId);
+		assertEquals(0, screen.renderer.offsetX);
+		press(new int[] {FIRE});
+		assertEquals(1, screen.renderer.offsetX);
+		press(new int[] {FIRE});
+		assertEquals(2, screen.renderer.offsetX);
+		press(new int[] {FIRE});
+		assertEquals("capped at half the best stage", 2, screen.renderer.offsetX);
+		assertEquals(25, GameScreen.screenId);
+		press(new int[] {RIGHT_SOFT});
+		assertEquals(19, GameScreen.screenId);
+		assertEquals(0, screen.renderer.offsetX);
+		progress[0][0] = current;
+		progress[0][1] = best;
+		press(new int[] {RIGHT_SOFT, RIGHT_SOFT});
+		assertEquals(1, GameScreen.screenId);
+	}
 }
