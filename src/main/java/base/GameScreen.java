@@ -227,7 +227,7 @@ public class GameScreen extends MainCanvas implements Runnable {
 			if ( cheatPos == 6 ) cheatUnlocked = true ;
 		}else
 			cheatPos = 0 ;
-		if ( cheatUnlocked ){
+		if ( cheatUnlocked && board != null ){
 			if( keyCode == Canvas.KEY_NUM0 ){
 				board.finished =  1 ;
 				return ;

@@ -418,15 +418,16 @@ public class StageBoard {
             // is 9, A, B, C, and B animates a one-row drop.
             int srcRow = rows - src - 1;
             if (matchMarks[col][srcRow] == NO_PIECE) {
-                if (tiles[col][dest] != CELL_EMPTY) {
+                if (tiles[col][srcRow] != CELL_EMPTY) {
+                    while (tiles[col][dest] == CELL_EMPTY) {
+                        dest--;
+                    }
                     int target = dest;
                     dest--;
                     column[target] = pieces[col][srcRow];
                     if (gap > 0 && pieces[col][srcRow] != SPAWN_PIECE) {
-                        addEffect(SPAWN_PIECE, col, srcRow + gap, pieces[col][srcRow], gap);
+                        addEffect(SPAWN_PIECE, col, target, pieces[col][srcRow], target - srcRow);
                     }
-                } else {
-                    dest--;
                 }
             } else {
                 gap++;
@@ -608,8 +609,11 @@ public class StageBoard {
             }
         } else if (spec[0] == SPECIAL_BOMB) {
             marks[spec[1]][spec[2]] = (byte) spec[0];
-            // The bomb clears only its own cell but adds 30 s through processInput.
-            stallTimer = 30000;
+            // The bomb clears only its own cell but adds 30 s through processInput, granted once:
+            // by the scoring pass, not by the check of the swap.
+            if (scoring) {
+                stallTimer = 30000;
+            }
         }
         if (ready && scoring) {
             int row = 0;

@@ -94,13 +94,17 @@ public class StageBoardTest {
 
 	@Test
 	public void gravityDropsPiecesAndRefillFillsTheTop() throws Exception {
-		lay(new String[] {"0", "1", "2", "3"});
+		lay(new String[] {"01", "1.", "22", "33"});
 		marks()[0][2] = 2;
+		marks()[1][2] = 2;
 		call("applyGravity");
 		assertEquals(9, pieces()[0][0]);
 		assertEquals(0, pieces()[0][1]);
 		assertEquals(1, pieces()[0][2]);
 		assertEquals(3, pieces()[0][3]);
+		assertEquals("a piece falls past the hole", 1, pieces()[1][2]);
+		assertEquals(3, pieces()[1][3]);
+		assertEquals(9, pieces()[1][0]);
 		call("spawnBonus");
 		int top = pieces()[0][0];
 		assertTrue("refilled with a piece or a special", top < 4 || top >= 25 && top <= 29);

@@ -3,6 +3,7 @@ package base;
 import static base.Emulator.*;
 import static org.junit.Assert.*;
 
+import base.game.RecordStore2;
 import base.game.StageRenderer;
 
 import org.junit.Before;
@@ -177,5 +178,13 @@ public class StageTest {
 		assertEquals(3, progress(restarted)[2][0]);
 		assertEquals(5, progress(restarted)[2][1]);
 		assertEquals(record().charAt(1), GameScreen.settings[1]);
+		// a record keeps all its bytes, also where a character takes more than one
+		String saved = record();
+		RecordStore2.openStore();
+		RecordStore2.getInstance().saveRecord(1, saved + "\u00e9");
+		assertEquals(saved + "\u00e9", record());
+		RecordStore2.openStore();
+		RecordStore2.getInstance().saveRecord(1, saved);
+		RecordStore2.closeStore();
 	}
 }

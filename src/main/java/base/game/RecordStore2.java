@@ -93,7 +93,8 @@ public class RecordStore2 {
 			// Used with length 0, so an empty string saves a zero-length record.
 			store.setRecord(id, EMPTY_RECORD, 0, 0);
 		} else {
-			store.setRecord(id, record.getBytes(), 0, record.length());
+			byte[] bs = record.getBytes();
+			store.setRecord(id, bs, 0, bs.length);
 		}
 	}
 }

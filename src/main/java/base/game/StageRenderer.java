@@ -138,7 +138,12 @@ public class StageRenderer
 		try {
 			try {
 				is = getClass().getResourceAsStream("/" + filename);
-				is.read(data);
+				int n = 0;
+				int got;
+				// A stream may hand the file over in several reads.
+				while (n < data.length && (got = is.read(data, n, data.length - n)) > 0) {
+					n += got;
+				}
 			} catch (Exception ex) {
 			}
 		} finally {
