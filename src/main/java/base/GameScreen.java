@@ -16,8 +16,8 @@ public class GameScreen extends MainCanvas implements Runnable {
 	private StageBoard 		board ;
 	
 	private static int 		frameDelay = 100 ;
-	public static byte  	MODE_PLAY  = 0 , 
-							MODE_MENU  = 1 , 
+	public static byte  	MODE_MENU  = 0 , 
+							MODE_PLAY  = 1 , 
 							MODE_OVER  = 2 ;
 	public static boolean 	running ;	// boolean indicating whether the game is running
 	
@@ -100,7 +100,7 @@ public class GameScreen extends MainCanvas implements Runnable {
 			g.setColor(0) ;
 			g.fillRect(0 , 0 , screenWidth , screenHeight) ;
 			if ( ! running ) return ;
-			if ( StageRenderer.stageType == MODE_MENU ){
+			if ( StageRenderer.stageType == MODE_PLAY ){
 				board.paint(g,originX,originY) ;
 				drawHud(g) ;
 				// Painting doubles as the game tick. The last key action is applied once, then
@@ -155,7 +155,7 @@ public class GameScreen extends MainCanvas implements Runnable {
 					resetStage() ;
 					renderer.loadImage((levelNo + 3) , (levelNo + 3)) ;
 				}
-			}else if ( StageRenderer.stageType == MODE_PLAY ){
+			}else if ( StageRenderer.stageType == MODE_MENU ){
 				if ( blinkTimer > 2 ){
 					blinkPhase = 1 - blinkPhase ;
 					blinkTimer = 0 ;
@@ -245,7 +245,7 @@ public class GameScreen extends MainCanvas implements Runnable {
 			}
 		}
 		if ( code == -1 ) return ;
-		if ( StageRenderer.stageType == MODE_MENU ){
+		if ( StageRenderer.stageType == MODE_PLAY ){
 			// The row is picked by the rotation setting, which remaps the four direction codes.
 			int action = actionLayouts[settings[2]][code] ;
 			if( action == 6 ){
@@ -259,7 +259,7 @@ public class GameScreen extends MainCanvas implements Runnable {
 				resetStage() ;
 			}
 			pendingAction = action ;
-		}else if ( StageRenderer.stageType == MODE_PLAY ){
+		}else if ( StageRenderer.stageType == MODE_MENU ){
 			if ( screenId >= 25 ){
 				// Selection on screens 25..27 is capped by the best stage reached for that level
 				// (halved) and by 4.

@@ -36,14 +36,14 @@ public class StageTest {
 		press(new int[] {FIRE, FIRE});
 		assertEquals(28, GameScreen.screenId);
 		press(new int[] {FIRE});
-		assertEquals(GameScreen.MODE_MENU, StageRenderer.stageType);
+		assertEquals(GameScreen.MODE_PLAY, StageRenderer.stageType);
 		for (int i = 0; i < 100 && !board().ready; i++) frames(1);
 		assertTrue(board().ready);
 		return board();
 	}
 
 	private void waitForResult() throws Exception {
-		for (int i = 0; i < 100 && StageRenderer.stageType != GameScreen.MODE_PLAY; i++) frames(1);
+		for (int i = 0; i < 100 && StageRenderer.stageType != GameScreen.MODE_MENU; i++) frames(1);
 		frames(3);
 		assertEquals(28, GameScreen.screenId);
 	}
@@ -169,7 +169,7 @@ public class StageTest {
 		progress(screen)[2][1] = 5;
 		press(new int[] {RIGHT_SOFT});
 		assertEquals(1, GameScreen.screenId);
-		assertEquals(GameScreen.MODE_PLAY, StageRenderer.stageType);
+		assertEquals(GameScreen.MODE_MENU, StageRenderer.stageType);
 		assertEquals(3, record().charAt(7));
 		assertEquals(5, record().charAt(8));
 		// a restarted GameScreen reads progress and settings back

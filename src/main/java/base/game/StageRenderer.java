@@ -20,7 +20,7 @@ public class StageRenderer
 	private int pos;
 	private int auxPos;
 	public Image[] images;
-	public static byte stageType = GameScreen.MODE_PLAY;
+	public static byte stageType = GameScreen.MODE_MENU;
 	public int[][] sections = new int[7][];
 	public int[] itemState = new int[100];
 	public int lastScreen = -1;
@@ -47,7 +47,7 @@ public class StageRenderer
 
 	/**
 	 * File layout is a type byte, an image count, one id byte per image, then seven tables of a
-	 * count byte and that many shorts. In play mode only ids 0 and 6 load; other slots stay null
+	 * count byte and that many shorts. In menu mode only ids 0 and 6 load; other slots stay null
 	 * and drawSprite skips them.
 	 */
 	public void load(String filename)
@@ -66,7 +66,7 @@ public class StageRenderer
 		pos = 0;
 		auxPos = 0;
 		stageType = (byte) nextByte();
-		if (stageType == GameScreen.MODE_PLAY) {
+		if (stageType == GameScreen.MODE_MENU) {
 			auxData = null;
 		} else if (auxData == null) {
 			auxData = readResource("t.t");
@@ -75,7 +75,7 @@ public class StageRenderer
 		for (int slot = 0; slot < images.length; slot++)
 		{
 			int id = nextByte();
-			if (stageType == GameScreen.MODE_PLAY)
+			if (stageType == GameScreen.MODE_MENU)
 			{
 				if ((id == 0) || (id == 6))
 				{
@@ -94,7 +94,7 @@ public class StageRenderer
 				sections[i][offset] = nextShort();
 			}
 		}
-		if (stageType == GameScreen.MODE_MENU) {
+		if (stageType == GameScreen.MODE_PLAY) {
 			// Board size comes from the start of table 5 and only in unrotated mode; otherwise the
 			// static values stay as they were.
 			pos = sections[5][0];
@@ -111,7 +111,7 @@ public class StageRenderer
 		// and only after the images exist.
 		if ((GameScreen.rotateMode == 1) && 
 				(GameScreen.settings[2] == 1) && 
-				(stageType != GameScreen.MODE_PLAY)) {
+				(stageType != GameScreen.MODE_MENU)) {
 			layoutSprites();
 		}
 	}
@@ -123,7 +123,7 @@ public class StageRenderer
 			images[section] = Image.createImage(name);
 			// rotated layout: transform the image as well
 			if ((GameScreen.settings[2] == 1) && 
-					(stageType != GameScreen.MODE_PLAY)) {
+					(stageType != GameScreen.MODE_MENU)) {
 				// Transform 5 is Sprite.TRANS_ROT90.
 				images[section] = Image.createImage(images[section], 0, 0, images[section].getWidth(), 
 						images[section].getHeight(), 5);
@@ -272,7 +272,7 @@ public class StageRenderer
 				limit += itemSize + gapNormal;
 				if (draw) {
 					if ((GameScreen.settings[2] == 1) && 
-							(stageType != GameScreen.MODE_PLAY)) {
+							(stageType != GameScreen.MODE_MENU)) {
 						// When rotated, the strip runs down the screen.
 						g.setClip(secondaryOffset, currentOffset, imgWidth, itemSize);
 						g.drawImage(images[imageNum], secondaryOffset, currentOffset - leftX, 20);
