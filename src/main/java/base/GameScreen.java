@@ -150,7 +150,7 @@ public class GameScreen extends MainCanvas implements Runnable {
 					saveProgress() ;
 					screenId =  levelProgress[levelNo][2] ;
 					// Two stages share one selection entry, so stage 5 gives selection 2.
-					renderer.offsetX = levelProgress[levelNo][0]>>1 ;
+					renderer.selection = levelProgress[levelNo][0]>>1 ;
 					board.finishedState = 0 ;
 					resetStage() ;
 					renderer.loadImage((levelNo + 3) , (levelNo + 3)) ;
@@ -251,7 +251,7 @@ public class GameScreen extends MainCanvas implements Runnable {
 			if( action == 6 ){
 				// Action 6 in a stage saves progress, returns to screen 1 and reloads the stage
 				// data. The action is still passed on to the board.
-				renderer.offsetX = 0 ;
+				renderer.selection = 0 ;
 				running = false ;
 				saveProgress() ;
 				setSound(0 , settings[0] == 1 ) ;
@@ -263,15 +263,15 @@ public class GameScreen extends MainCanvas implements Runnable {
 			if ( screenId >= 25 ){
 				// Selection on screens 25..27 is capped by the best stage reached for that level
 				// (halved) and by 4.
-				if ( screenId <= 27 && ( code == 4 || code == 5 ) && renderer.offsetX < (levelProgress[screenId - 25][1]>>1) &&  renderer.offsetX < 4 ){
-					renderer.offsetX ++ ;
+				if ( screenId <= 27 && ( code == 4 || code == 5 ) && renderer.selection < (levelProgress[screenId - 25][1]>>1) &&  renderer.selection < 4 ){
+					renderer.selection ++ ;
 				} 
 				if ( screenId > 27 && ( code == 4 || code == 5 ) ){
 					// A current stage above 7 means all 8 stages are done. Progress restarts at 0
 					// and the game returns to screen 19.
 					if ( levelProgress[levelNo][0] > 7 ){
 						levelProgress[levelNo][0] = 0 ;
-						renderer.offsetX = 0 ;
+						renderer.selection = 0 ;
 						renderer.loadImage(2 , 2) ;
 						screenId = 19 ;
 					}else{
@@ -281,7 +281,7 @@ public class GameScreen extends MainCanvas implements Runnable {
 					}
 				}
 				if ( screenId >= 25 && screenId <= 27 && code == 6 ){
-					renderer.offsetX = 0 ;
+					renderer.selection = 0 ;
 					renderer.images[3] = renderer.images[4] = renderer.images[5] = null ;
 					System.gc() ;
 					renderer.loadImage(2 , 2) ;
@@ -307,7 +307,7 @@ public class GameScreen extends MainCanvas implements Runnable {
 				renderer.images[0] = null ;
 				System.gc() ;
 				int level = screenId - 19 ;
-				renderer.offsetX = levelProgress[level][0]>>1 ;
+				renderer.selection = levelProgress[level][0]>>1 ;
 				renderer.loadImage(level+3 , level+3) ;
 				renderer.timer = 30 ;
 			}else if ( ( screenId == 1 || screenId == 2 ) && ( code == 4  || code == 5 ) ){

@@ -30,7 +30,7 @@ public class StageRenderer
 	public static int boardHeight;
 	public int usedHeight = 0;
 	public int clipSize = -1;
-	public int offsetX = 0;
+	public int selection = 0;
 	public int timer = 0;
 	public int step = 0;
 	public int tableRow = 0;
@@ -366,7 +366,7 @@ public class StageRenderer
 								(GameScreen.advanced)) {
 							k = GameScreen.blinkPhase * step;
 						}
-						drawAnimated(g, data[0], offsetX - k, data[1], data[2]);
+						drawAnimated(g, data[0], selection - k, data[1], data[2]);
 					} else {
 						if (screenId > 6) {
 							itemState[i] = drawAnimated(g, data[0], itemState[i], data[1], data[2]);
