@@ -204,14 +204,14 @@ public class GameScreen extends MainCanvas implements Runnable {
 			int y = ( screenHeight - 74 ) >> 1 ;
 			renderer.drawItems(g,0,text,len,0,0,false) ;
 			renderer.drawSprite(g, 13,0,x,y) ;	
-			renderer.drawItems(g,0,text,len,( screenHeight - renderer.usedHeight ) >> 1 ,
+			renderer.drawItems(g,0,text,len,( screenHeight - renderer.textWidth ) >> 1 ,
 								 x + 7 , true ) ;
 		}else{
 			int x = ( screenWidth - 74 ) >> 1 ;
 			int y = ( screenHeight - 23 ) >> 1 ;
 			renderer.drawItems(g,0,text,len,0,0,false) ;
 			renderer.drawSprite(g, 13,0,x,y) ;	
-			renderer.drawItems(g,0,text,len,( screenWidth - renderer.usedHeight ) >> 1,
+			renderer.drawItems(g,0,text,len,( screenWidth - renderer.textWidth ) >> 1,
 								 y + 7,true) ;
 		}
 	}

@@ -28,7 +28,7 @@ public class StageRenderer
 	public int[] params = new int[10];
 	public static int boardWidth;
 	public static int boardHeight;
-	public int usedHeight = 0;
+	public int textWidth = 0;
 	public int clipSize = -1;
 	public int selection = 0;
 	public int timer = 0;
@@ -250,7 +250,7 @@ public class StageRenderer
 
 	/**
 	 * Strip header is image, thickness, gap and the advance used for item 255, then 3 bytes per
-	 * glyph (left short, size). usedHeight gets the total advance even when draw is false: sizes 5
+	 * glyph (left short, size). textWidth gets the total advance even when draw is false: sizes 5
 	 * and 7 with gap 1 give 14.
 	 */
 	public void drawItems(Graphics g, int section, int[] items, int count, int primaryOffset, int secondaryOffset, boolean draw)
@@ -285,7 +285,7 @@ public class StageRenderer
 				limit += gapSpace;
 			}
 		}
-		usedHeight = limit;
+		textWidth = limit;
 		pos = origPos;
 	}
 
