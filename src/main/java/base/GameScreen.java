@@ -179,7 +179,7 @@ public class GameScreen extends MainCanvas implements Runnable {
 			y = ( screenHeight - sizes[StageBoard.level] ) >> 1 ;
 		}
 		renderer.drawSprite(g, 14,0,x,y) ;
-		renderer.clipSize = 100 - board.getTimeLeft() ;
+		renderer.clipSize = 100 - board.getProgress() ;
 		// Board type 0 scales the bar to 70%, so progress 40 gives 60, then 42. The value is reset
 		// to -1 after drawing.
 		if ( StageBoard.level == 0 ) renderer.clipSize = renderer.clipSize * 7 / 10 ;

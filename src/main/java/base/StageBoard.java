@@ -173,7 +173,7 @@ public class StageBoard {
         hintDelay = params[1] * 1000;
         timeLimit = params[2] * 1000;
         chance = params[3];
-        // The clock starts two seconds late, and getTimeLeft clamps the negative part to 0.
+        // The clock starts two seconds late, and getProgress clamps the negative part to 0.
         startTime = System.currentTimeMillis() + 2000;
         lastHintTime = startTime;
         hintReady = false;
@@ -1127,7 +1127,7 @@ public class StageBoard {
         return (!failed && moved) || (!moved);
     }
 
-    public int getTimeLeft() {
+    public int getProgress() {
         // Once the game has ended, the last percent is frozen and returned.
         if (finished != 0) {
             return progress;

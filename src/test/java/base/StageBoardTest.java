@@ -152,7 +152,7 @@ public class StageBoardTest {
 		lay(new String[] {"0123", "2301"});
 		board.drainEvents();
 		set("startTime", new Long(System.currentTimeMillis() - 301000));
-		assertEquals(100, board.getTimeLeft());
+		assertEquals(100, board.getProgress());
 		assertEquals(-1, board.finished);
 		assertEquals(4, board.drainEvents()[0]);
 	}
