@@ -81,10 +81,10 @@ public class GameScreen extends MainCanvas implements Runnable {
 			keyMap[7][0] = cfg.getInt("KEYARROWDOWN" ,-2) ;	
 			keyMap[5][0] = cfg.getInt("KEYARROWLEFT" ,-3) ;
 			keyMap[4][0] = cfg.getInt("KEYARROWRIGHT" ,-4) ;
-			MainCanvas.stageCount = cfg.getInt("STAGE" , 1) ;
+			MainCanvas.stageId = cfg.getInt("STAGE" , 1) ;
 			// stageId must be 1..5 to index stageModes. Any exception here skips the remaining
 			// config entries and keeps those already read.
-			StageBoard.level = stageModes[ MainCanvas.stageCount - 1 ] ;
+			StageBoard.boardType = stageModes[ MainCanvas.stageId - 1 ] ;
 			int height = cfg.getInt("HEIGHT",-1) ;
 			if ( height != -1 ) MainCanvas.screenHeight = height ;
 		}catch(Exception e){}
@@ -171,18 +171,18 @@ public class GameScreen extends MainCanvas implements Runnable {
 		int x = 0 , y = 0 ;
 		int [] sizes = { 74 , 106 } ;
 		if ( settings[2] == 0 ){
-			x = ( screenWidth - sizes[StageBoard.level] ) >> 1 ;
+			x = ( screenWidth - sizes[StageBoard.boardType] ) >> 1 ;
 			y = screenHeight - textX ;
-			if ( StageBoard.level == 1 ) y -= 9 ;
+			if ( StageBoard.boardType == 1 ) y -= 9 ;
 		}else{
 			x = textX - 9 ;
-			y = ( screenHeight - sizes[StageBoard.level] ) >> 1 ;
+			y = ( screenHeight - sizes[StageBoard.boardType] ) >> 1 ;
 		}
 		renderer.drawSprite(g, 14,0,x,y) ;
 		renderer.clipSize = 100 - board.getProgress() ;
 		// Board type 0 scales the bar to 70%, so progress 40 gives 60, then 42. The value is reset
 		// to -1 after drawing.
-		if ( StageBoard.level == 0 ) renderer.clipSize = renderer.clipSize * 7 / 10 ;
+		if ( StageBoard.boardType == 0 ) renderer.clipSize = renderer.clipSize * 7 / 10 ;
 		if ( renderer.clipSize > 1 ) 
 			renderer.drawSprite(g,14,1,x,y) ;
 		renderer.clipSize = -1 ;

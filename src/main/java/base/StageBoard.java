@@ -68,7 +68,7 @@ public class StageBoard {
     private int progress = 0;
     private static int progressStepValue = 5;
 
-    public static int level = 0;
+    public static int boardType = 0;
     private int[][] layoutSizes = {{98, 140}, {6, 8}, {1, 5}, {38, 58}, {20, 16}, {78, 110}, {36, 54}, {4, 5}, {14, 20}};
 
     private int[][] dirOffsets = {{-1, 0, -2, 0, -3, 0, -3, 0, -2, 0, -1, 0}, {1, 0, 2, 0, 3, 0, 3, 0, 2, 0, 1, 0},
@@ -129,16 +129,16 @@ public class StageBoard {
         columns = levelData[1];
         rows = levelData[2];
         this.levelData = levelData;
-        // level selects column 0 or 1 of layoutSizes. cellOffsets has 10 entries, so columns and
+        // boardType selects column 0 or 1 of layoutSizes. cellOffsets has 10 entries, so columns and
         // rows may be at most 9. For example, a cell of 14 gives 0, 14, ... 126.
-        cellSize = layoutSizes[8][level];
+        cellSize = layoutSizes[8][boardType];
         for (int idx = 0; idx < cellOffsets.length; idx++) {
             cellOffsets[idx] = idx * cellSize;
         }
         frameTimes = new int[24];
         byte temp = 0;
         while (temp < 4) {
-            if (level == 0) {
+            if (boardType == 0) {
                 frameTimes[temp] = shortDelays[temp];
             } else {
                 frameTimes[temp] = longDelays[temp];
@@ -872,7 +872,7 @@ public class StageBoard {
                         if (GameScreen.settings[2] == 0) {
                             screen.renderer.drawSprite(graphics, spriteSet, 1, cellOffsets[col], cellOffsets[row]);
                         } else {
-                            screen.renderer.drawSprite(graphics, spriteSet, 1, layoutSizes[0][level] - cellOffsets[row], cellOffsets[col]);
+                            screen.renderer.drawSprite(graphics, spriteSet, 1, layoutSizes[0][boardType] - cellOffsets[row], cellOffsets[col]);
                         }
                     }
                     col++;
@@ -889,7 +889,7 @@ public class StageBoard {
                         if (GameScreen.settings[2] == 0) {
                             screen.renderer.drawSprite(graphics, spriteSet, 2, cellOffsets[col], cellOffsets[row]);
                         } else {
-                            screen.renderer.drawSprite(graphics, spriteSet, 2, layoutSizes[0][level] - cellOffsets[row], cellOffsets[col]);
+                            screen.renderer.drawSprite(graphics, spriteSet, 2, layoutSizes[0][boardType] - cellOffsets[row], cellOffsets[col]);
                         }
                         shownCells[col][row] = 1;
                     }
@@ -905,17 +905,17 @@ public class StageBoard {
     }
 
     private int drawSpriteFrame(Graphics graphics, byte sprite, int x, int y, int frame) {
-        int drawX = x - layoutSizes[1][level];
-        int drawY = y - layoutSizes[1][level];
+        int drawX = x - layoutSizes[1][boardType];
+        int drawY = y - layoutSizes[1][boardType];
         // In rotated mode, x and y are swapped and mirrored against the screen width.
         if (GameScreen.settings[2] == 1) {
-            drawX = GameScreen.screenWidth - y - cellSize - layoutSizes[1][level];
-            drawY = x - layoutSizes[1][level];
+            drawX = GameScreen.screenWidth - y - cellSize - layoutSizes[1][boardType];
+            drawY = x - layoutSizes[1][boardType];
         }
         // Codes 111 to 113 are overlays, not pieces: 111 is the cursor, 112 the hint, 113 a popup.
         // Only overlays return the renderer's value, which callers keep as their next frame.
         if (sprite == 112) {
-            return screen.renderer.drawAnimated(graphics, spriteIds[4], frame, drawX + layoutSizes[2][level], drawY + layoutSizes[2][level]);
+            return screen.renderer.drawAnimated(graphics, spriteIds[4], frame, drawX + layoutSizes[2][boardType], drawY + layoutSizes[2][boardType]);
         }
         if (sprite == 111) {
             int pad = 0;
@@ -927,9 +927,9 @@ public class StageBoard {
         if (sprite == 113) {
             int pad = 0;
             if (GameScreen.settings[2] == 1) {
-                return screen.renderer.drawAnimated(graphics, spriteIds[6], frame, drawX - layoutSizes[5][level], drawY - layoutSizes[6][level]);
+                return screen.renderer.drawAnimated(graphics, spriteIds[6], frame, drawX - layoutSizes[5][boardType], drawY - layoutSizes[6][boardType]);
             }
-            return screen.renderer.drawAnimated(graphics, spriteIds[6], frame, drawX - layoutSizes[3][level], drawY - layoutSizes[4][level]);
+            return screen.renderer.drawAnimated(graphics, spriteIds[6], frame, drawX - layoutSizes[3][boardType], drawY - layoutSizes[4][boardType]);
         }
         if (sprite >= 25 && sprite <= 30) {
             int spriteFrame = frame;
@@ -985,7 +985,7 @@ public class StageBoard {
             if (effects[idx][0] != 0) {
                 int offXY;
                 int len;
-                // Kinds 5 and 6 are drops, with frameTimes giving the pixel offset. At level 0
+                // Kinds 5 and 6 are drops, with frameTimes giving the pixel offset. At boardType 0
                 // (cell 14) a one-row drop draws at 4-14, 8-14, 14-14, that is -10, -6 and 0 px.
                 if (effects[idx][2] >= 5) {
                     offXY = frameTimes[effects[idx][1]];
@@ -1009,8 +1009,8 @@ public class StageBoard {
                     }
                     drawSpriteFrame(graphics, (byte) effects[idx][3], x + cellOffsets[effects[idx][4]], y + cellOffsets[effects[idx][5]], effects[idx][1] + 1);
                 } else {
-                    offXY = dirOffsets[effects[idx][2]][effects[idx][1] * 2] * layoutSizes[7][level];
-                    len = dirOffsets[effects[idx][2]][effects[idx][1] * 2 + 1] * layoutSizes[7][level];
+                    offXY = dirOffsets[effects[idx][2]][effects[idx][1] * 2] * layoutSizes[7][boardType];
+                    len = dirOffsets[effects[idx][2]][effects[idx][1] * 2 + 1] * layoutSizes[7][boardType];
                     effects[idx][1]++;
                     if (--effects[idx][0] == 0) {
                         busyCells[effects[idx][4]][effects[idx][5]] = 0;
@@ -1324,7 +1324,7 @@ public class StageBoard {
             busyCells[col][row] = 1;
         }
         // Slide types map to the opposite dirOffsets row, so a piece drawn at the left neighbour
-        // moves right, toward the cursor. At level 0 (step 4 px) a bump draws at 4, 8, 12, 12, 8,
+        // moves right, toward the cursor. At boardType 0 (step 4 px) a bump draws at 4, 8, 12, 12, 8,
         // 4.
         if (type == SLIDE_LEFT) {
             effects[slot][0] = 6;

@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 public class MainCanvas extends Canvas  {
 
     private SoundPlayer board;
-    public static int stageCount = 3, screenWidth = 130, screenHeight = 208;
+    public static int stageId = 3, screenWidth = 130, screenHeight = 208;
     private String[] paths = {"/s/0", "/s/1", "/s/2", "/s/3", "/s/4", "/s/5"};
     /**
      * Loop count for each sound id, in the same order as paths: the title music repeats, each
