@@ -73,7 +73,7 @@ public class GameScreen extends MainCanvas implements Runnable {
 		try{
 			cfg = new ConfigFile("/cfg.d" , false) ;
 			rotateMode = cfg.getInt("ISROTATE" , 0) ;
-			startBoard("SOUND_PRIORITY") ;
+			loadSounds("SOUND_PRIORITY") ;
 			keyMap[9][0] = cfg.getInt("SOFT1" ,-6) ;		//L-softkey
 			keyMap[11][0] = cfg.getInt("SOFT2",-7) ;	//R-softkey
 			keyMap[10][0] = cfg.getInt("SOFT3" ,-5) ;	//initiative-key

@@ -16,7 +16,7 @@ public class SoundTest {
 	@Test
 	public void titleMusicOnAndOff() throws Exception {
 		GameScreen screen = Emulator.start();
-		SoundPlayer sound = (SoundPlayer) Emulator.get(screen, MainCanvas.class, "board");
+		SoundPlayer sound = (SoundPlayer) Emulator.get(screen, MainCanvas.class, "sounds");
 		Player[] players = (Player[]) Emulator.get(sound, SoundPlayer.class, "players");
 		screen.setSound(0, true);
 		assertEquals(Player.STARTED, players[0].getState());
@@ -27,7 +27,7 @@ public class SoundTest {
 	@Test
 	public void priorityInterruptsOrSkips() throws Exception {
 		GameScreen screen = Emulator.start();
-		SoundPlayer sound = (SoundPlayer) Emulator.get(screen, MainCanvas.class, "board");
+		SoundPlayer sound = (SoundPlayer) Emulator.get(screen, MainCanvas.class, "sounds");
 		Player[] players = (Player[]) Emulator.get(sound, SoundPlayer.class, "players");
 		Field priority = SoundPlayer.class.getDeclaredField("priority");
 		priority.setAccessible(true);

@@ -10,14 +10,14 @@ import javax.microedition.midlet.MIDlet;
  */
 public class MainCanvas extends Canvas  {
 
-    private SoundPlayer board;
+    private SoundPlayer sounds;
     public static int stageId = 3, screenWidth = 130, screenHeight = 208;
     private String[] paths = {"/s/0", "/s/1", "/s/2", "/s/3", "/s/4", "/s/5"};
     /**
      * Loop count for each sound id, in the same order as paths: the title music repeats, each
      * effect plays once. setSound reads it with the id.
      */
-    private int[] delays = {1000, 1, 1, 1, 1, 1};
+    private int[] loopCounts = {1000, 1, 1, 1, 1, 1};
     
 	public MainCanvas() {
 		setFullScreenMode(true);
@@ -31,20 +31,20 @@ public class MainCanvas extends Canvas  {
 	
 	public void drawScreen(Graphics g) {}
     
-    public void startBoard(String name) {
+    public void loadSounds(String name) {
         SoundPlayer.enabled = true;
-        board = new SoundPlayer(paths);
-        board.load(name);
+        sounds = new SoundPlayer(paths);
+        sounds.load(name);
     }
     
     /**
-     * startBoard must run before this, and id must be 0 to 5 to index delays.
+     * loadSounds must run before this, and id must be 0 to 5 to index loopCounts.
      */
     public void setSound(int id, boolean value) {
         if(!value)
-            board.stop();
+            sounds.stop();
         else
-            board.play(id, delays[id]);
+            sounds.play(id, loopCounts[id]);
     }
     
     public void vibrate(MIDlet midlet) {
