@@ -37,15 +37,15 @@ public class GameScreen extends MainCanvas implements Runnable {
 	private boolean 		cheatUnlocked = false ;
 	public static byte [] 	defaultSave = { 1 , 1 , 0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 } ;  
 	private int [] 			stageModes = { 0 , 0 , 1 , 1 , 1 } ;
-	private static int [][] keyMap = { {54 ,		 0} , 
-									   {52 ,		 1} , 
-									   {50 ,		 2} , 
-									   {56 ,		 3} , 
+	private static int [][] keyMap = { {Canvas.KEY_NUM6 ,	 0} , 
+									   {Canvas.KEY_NUM4 ,	 1} , 
+									   {Canvas.KEY_NUM2 ,	 2} , 
+									   {Canvas.KEY_NUM8 ,	 3} , 
 									   {0 ,		 	 0} ,
 									   {0 ,		 	 1} ,
 									   {0 ,		 	 2} , 
 									   {0 ,		 	 3} , 
-									   {53 ,		 4} ,
+									   {Canvas.KEY_NUM5 ,	 4} ,
 								       {0 ,		 	 5} ,
 								       {0 ,		 	 4} ,
 								       {0 ,		 	 6} } ;
@@ -108,11 +108,11 @@ public class GameScreen extends MainCanvas implements Runnable {
 				board.processInput(pendingAction) ;
 				pendingAction = -1 ;
 				byte [] curr = board.drainEvents() ;
-				// A value of -56 from pollEffects means no vibration or sound this frame.
-				if ( settings[1] == 1  && curr[1] != (byte)-56 ){
+				// A value of -56 from drainEvents means no vibration or sound this frame.
+				if ( settings[1] == 1  && curr[1] != -56 ){
 					vibrate(midlet) ;
 				}
-				if ( settings[0] == 1 && curr[0] != (byte)-56 ){
+				if ( settings[0] == 1 && curr[0] != -56 ){
 					setSound(curr[0] , settings[0] == 1 ) ;
 				}
 				if ( ! board.ready )
@@ -224,7 +224,7 @@ public class GameScreen extends MainCanvas implements Runnable {
 	private void handleKey( int keyCode ){
 		// typing the key sequence in cheatCode unlocks forcing a win (0) or a loss (9)
 		if ( ! cheatUnlocked && cheatCode[cheatPos ++] == keyCode ){
-			if ( cheatPos == 6 ) cheatUnlocked = true ;
+			if ( cheatPos == cheatCode.length ) cheatUnlocked = true ;
 		}else
 			cheatPos = 0 ;
 		if ( cheatUnlocked && board != null ){
@@ -329,7 +329,7 @@ public class GameScreen extends MainCanvas implements Runnable {
 				System.gc() ;
 				renderer.loadImage( 0 , 0) ;
 			}
-			// targets[7] takes priority over the key's own target. A value of 255 means no target.
+			// params[7] takes priority over the key's own target. A value of 255 means no target.
 			if ( ( code != -1 && renderer.params[code] != 255 ) ||
 				 (  renderer.params[7] != 255 )      ){
 				if ( renderer.params[7] != 255 ){
