@@ -8,6 +8,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Parses a binary stage file of big-endian fields. sections holds seven offset tables: 0 sprite
@@ -124,9 +125,8 @@ public class StageRenderer
 			// rotated layout: transform the image as well
 			if ((GameScreen.settings[2] == 1) && 
 					(stageType != GameScreen.MODE_MENU)) {
-				// Transform 5 is Sprite.TRANS_ROT90.
 				images[section] = Image.createImage(images[section], 0, 0, images[section].getWidth(), 
-						images[section].getHeight(), 5);
+						images[section].getHeight(), Sprite.TRANS_ROT90);
 			}
 		} catch (Exception e) {
 		}
@@ -191,8 +191,7 @@ public class StageRenderer
 		}
 		g.setClip(x, y, w, h);
 		if (images[imageNum] != null) {
-			// Anchor 20 is TOP | LEFT.
-			g.drawImage(images[imageNum], x - left, y - top, 20);
+			g.drawImage(images[imageNum], x - left, y - top, Graphics.TOP | Graphics.LEFT);
 		}
 		// Every draw helper restores pos so a caller in mid-parse keeps its place.
 		pos = origPos;
@@ -275,10 +274,10 @@ public class StageRenderer
 							(stageType != GameScreen.MODE_MENU)) {
 						// When rotated, the strip runs down the screen.
 						g.setClip(secondaryOffset, currentOffset, imgWidth, itemSize);
-						g.drawImage(images[imageNum], secondaryOffset, currentOffset - leftX, 20);
+						g.drawImage(images[imageNum], secondaryOffset, currentOffset - leftX, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.setClip(currentOffset, secondaryOffset, itemSize, imgWidth);
-						g.drawImage(images[imageNum], currentOffset - leftX, secondaryOffset, 20);
+						g.drawImage(images[imageNum], currentOffset - leftX, secondaryOffset, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			} else {
@@ -456,9 +455,9 @@ public class StageRenderer
 		return values;
 	}
 
-	public void drawBackground(Graphics g, int num, int startClip, int count)
+	public void drawBackground(Graphics g, int num, int x, int y)
 	{
-		drawSprites(g, 0, startClip, count);
+		drawSprites(g, 0, x, y);
 	}
 	
 	/**
@@ -494,14 +493,13 @@ public class StageRenderer
 	public byte[] readBlock(int index)
 	{
 		pos = (sections[1][0] + index * 67);
-		int w = nextByte();
-		int h = nextByte();
-		int count = nextByte();
-		byte[] block = new byte[count * h + 3];
-		int id = 0;
-		block[(id++)] = (byte) w;
-		block[(id++)] = (byte) h;
-		block[(id++)] = (byte) count;
+		int spriteSet = nextByte();
+		int columns = nextByte();
+		int rows = nextByte();
+		byte[] block = new byte[rows * columns + 3];
+		block[0] = (byte) spriteSet;
+		block[1] = (byte) columns;
+		block[2] = (byte) rows;
 		for (int i = 3; i < block.length; i++) {
 			block[i] = (byte) nextByte();
 		}
@@ -517,8 +515,6 @@ public class StageRenderer
 		int[] tmp = new int[4];
 
 		int[] raw = new int[4];
-
-		int i = sections[0].length;
 
 		// The number of records is the span between tables 0 and 1 divided by 9.
 		int j = (sections[1][0] - sections[0][0]) / 9;
@@ -563,8 +559,7 @@ public class StageRenderer
 				pos = resumePos;
 			}
 		}
-		int origPos = pos;
-		i = sections[2].length;
+		int i = sections[2].length;
 		for (int n = 0; n < i; n++) {
 			pos = sections[2][n];
 			j = nextByte();
