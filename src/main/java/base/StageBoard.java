@@ -32,10 +32,10 @@ public class StageBoard {
     private static final byte SLIDE_RIGHT = 1;
     private static final byte SLIDE_UP = 2;
     private static final byte SLIDE_DOWN = 3;
-    private static final byte FALL_LEFT = 4;
-    private static final byte FALL_RIGHT = 5;
-    private static final byte FALL_UP = 6;
-    private static final byte FALL_DOWN = 7;
+    private static final byte SWAP_LEFT = 4;
+    private static final byte SWAP_RIGHT = 5;
+    private static final byte SWAP_UP = 6;
+    private static final byte SWAP_DOWN = 7;
     private static final byte FADE_OUT = 8;
     private static final byte SPAWN_PIECE = 9;
     private static final byte SPAWN_BONUS = 10;
@@ -350,7 +350,7 @@ public class StageBoard {
         if (lowestRow != -1) {
             int idx = 0;
             while (idx < effectCount) {
-                if (effects[idx][2] == FALL_UP && effects[idx][0] != CELL_EMPTY) {
+                if (effects[idx][2] == SWAP_UP && effects[idx][0] != CELL_EMPTY) {
                     effects[idx][0] = stepLengths[lowestRow + 2];
                 }
                 idx++;
@@ -1109,17 +1109,17 @@ public class StageBoard {
                 addEffect(SLIDE_DOWN, cursor[0], cursor[1] + 1, pieces[cursor[0]][cursor[1] + 1], 0);
                 addEffect(SLIDE_UP, cursor[0], cursor[1], pieces[cursor[0]][cursor[1]], 0);
             } else if (!failed && direction == SLIDE_LEFT) {
-                addEffect(FALL_LEFT, cursor[0] - 1, cursor[1], pieces[cursor[0]][cursor[1]], 0);
-                addEffect(FALL_RIGHT, cursor[0], cursor[1], pieces[cursor[0] - 1][cursor[1]], 0);
+                addEffect(SWAP_LEFT, cursor[0] - 1, cursor[1], pieces[cursor[0]][cursor[1]], 0);
+                addEffect(SWAP_RIGHT, cursor[0], cursor[1], pieces[cursor[0] - 1][cursor[1]], 0);
             } else if (!failed && direction == SLIDE_RIGHT) {
-                addEffect(FALL_RIGHT, cursor[0] + 1, cursor[1], pieces[cursor[0]][cursor[1]], 0);
-                addEffect(FALL_LEFT, cursor[0], cursor[1], pieces[cursor[0] + 1][cursor[1]], 0);
+                addEffect(SWAP_RIGHT, cursor[0] + 1, cursor[1], pieces[cursor[0]][cursor[1]], 0);
+                addEffect(SWAP_LEFT, cursor[0], cursor[1], pieces[cursor[0] + 1][cursor[1]], 0);
             } else if (!failed && direction == SLIDE_UP) {
-                addEffect(FALL_UP, cursor[0], cursor[1] - 1, pieces[cursor[0]][cursor[1]], 0);
-                addEffect(FALL_DOWN, cursor[0], cursor[1], pieces[cursor[0]][cursor[1] - 1], 0);
+                addEffect(SWAP_UP, cursor[0], cursor[1] - 1, pieces[cursor[0]][cursor[1]], 0);
+                addEffect(SWAP_DOWN, cursor[0], cursor[1], pieces[cursor[0]][cursor[1] - 1], 0);
             } else if (!failed && direction == SLIDE_DOWN) {
-                addEffect(FALL_DOWN, cursor[0], cursor[1] + 1, pieces[cursor[0]][cursor[1]], 0);
-                addEffect(FALL_UP, cursor[0], cursor[1], pieces[cursor[0]][cursor[1] + 1], 0);
+                addEffect(SWAP_DOWN, cursor[0], cursor[1] + 1, pieces[cursor[0]][cursor[1]], 0);
+                addEffect(SWAP_UP, cursor[0], cursor[1], pieces[cursor[0]][cursor[1] + 1], 0);
             }
         }
         selecting = false;
@@ -1338,16 +1338,16 @@ public class StageBoard {
         } else if (type == SLIDE_DOWN) {
             effects[slot][0] = 6;
             effects[slot][2] = 2;
-        } else if (type == FALL_LEFT) {
+        } else if (type == SWAP_LEFT) {
             effects[slot][0] = 3;
             effects[slot][2] = 1;
-        } else if (type == FALL_RIGHT) {
+        } else if (type == SWAP_RIGHT) {
             effects[slot][0] = 3;
             effects[slot][2] = 0;
-        } else if (type == FALL_UP) {
+        } else if (type == SWAP_UP) {
             effects[slot][0] = 3;
             effects[slot][2] = 3;
-        } else if (type == FALL_DOWN) {
+        } else if (type == SWAP_DOWN) {
             effects[slot][0] = 3;
             effects[slot][2] = 2;
         } else if (type == FADE_OUT) {
