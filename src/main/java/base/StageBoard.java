@@ -38,7 +38,7 @@ public class StageBoard {
     private static final byte SWAP_DOWN = 7;
     private static final byte FADE_OUT = 8;
     private static final byte SPAWN_PIECE = 9;
-    private static final byte SPAWN_BONUS = 10;
+    private static final byte DROP_IN = 10;
     private static final byte EFFECT_EXTRA = 11;
     private static final byte SPECIAL_ROW = 25;
     private static final byte SPECIAL_COL = 26;
@@ -265,7 +265,7 @@ public class StageBoard {
             int col = 0;
             while (col < columns) {
                 if (tiles[col][row] != CELL_EMPTY) {
-                    addEffect(SPAWN_BONUS, col, row, pieces[col][row], rows + 2);
+                    addEffect(DROP_IN, col, row, pieces[col][row], rows + 2);
                 }
                 col++;
             }
@@ -302,7 +302,7 @@ public class StageBoard {
         }
     }
 
-    private void spawnBonus() {
+    private void refill() {
         lowestRow = -1;
         int count = 0;
         int row = 0;
@@ -335,7 +335,7 @@ public class StageBoard {
                     if (bonusType != NO_PIECE && seen == bonusIndex) {
                         pieces[col][row] = bonusType;
                     }
-                    addEffect(SPAWN_BONUS, col, row, pieces[col][row], row);
+                    addEffect(DROP_IN, col, row, pieces[col][row], row);
                     seen++;
                     if (lowestRow < row) {
                         lowestRow = row;
@@ -405,7 +405,7 @@ public class StageBoard {
         byte[] column = new byte[rows];
         int row = 0;
         while (row < rows) {
-            // Slots left over keep the placeholder SPAWN_PIECE until spawnBonus fills them.
+            // Slots left over keep the placeholder SPAWN_PIECE until refill fills them.
             column[row] = SPAWN_PIECE;
             row++;
         }
@@ -1289,7 +1289,7 @@ public class StageBoard {
                 phase = 1;
                 return;
             }
-            spawnBonus();
+            refill();
             phase = 6;
         } else if (phase == 6) {
             // The board counts as cleared once every playable cell has been painted as matched at
@@ -1360,7 +1360,7 @@ public class StageBoard {
             effects[slot][0] = stepLengths[arg];
             effects[slot][2] = 5;
             effects[slot][6] = arg;
-        } else if (type == SPAWN_BONUS) {
+        } else if (type == DROP_IN) {
             effects[slot][0] = stepLengths[arg];
             effects[slot][2] = 6;
         }

@@ -105,7 +105,7 @@ public class StageBoardTest {
 		assertEquals("a piece falls past the hole", 1, pieces()[1][2]);
 		assertEquals(3, pieces()[1][3]);
 		assertEquals(9, pieces()[1][0]);
-		call("spawnBonus");
+		call("refill");
 		int top = pieces()[0][0];
 		assertTrue("refilled with a piece or a special", top < 4 || top >= 25 && top <= 29);
 	}
