@@ -27,7 +27,7 @@ public class StageBoard {
     private static final byte CELL_EMPTY = 0;
     private static final byte CELL_FULL = 1;
     private static final byte CELL_MATCHED = 2;
-    private static final byte CELL_MARKED = 3;
+    private static final byte CELL_LOCKED = 3;
     private static final byte SLIDE_LEFT = 0;
     private static final byte SLIDE_RIGHT = 1;
     private static final byte SLIDE_UP = 2;
@@ -291,7 +291,7 @@ public class StageBoard {
         while (row < rows) {
             int col = 0;
             while (col < columns) {
-                if (tiles[col][row] == CELL_MARKED && matchMarks[col][row] != NO_PIECE) {
+                if (tiles[col][row] == CELL_LOCKED && matchMarks[col][row] != NO_PIECE) {
                     tiles[col][row] = CELL_FULL;
                     matchMarks[col][row] = NO_PIECE;
                     setEvent((byte) 2);
@@ -648,7 +648,7 @@ public class StageBoard {
             if (tiles[col][index] == CELL_EMPTY) {
                 runs[++runIdx] = 0;
                 runType = 100;
-            } else if (pieces[col][index] == runType && pieces[col][index] != SPAWN_PIECE && (includeAll || tiles[col][index] != CELL_MARKED)) {
+            } else if (pieces[col][index] == runType && pieces[col][index] != SPAWN_PIECE && (includeAll || tiles[col][index] != CELL_LOCKED)) {
                 runs[runIdx]++;
             } else {
                 runIdx++;
@@ -676,7 +676,7 @@ public class StageBoard {
             if (tiles[index][row] == CELL_EMPTY) {
                 runs[++runIdx] = 0;
                 runType = 100;
-            } else if (pieces[index][row] == runType && pieces[index][row] != SPAWN_PIECE && (includeAll || tiles[index][row] != CELL_MARKED)) {
+            } else if (pieces[index][row] == runType && pieces[index][row] != SPAWN_PIECE && (includeAll || tiles[index][row] != CELL_LOCKED)) {
                 runs[runIdx]++;
             } else {
                 runIdx++;
@@ -788,8 +788,8 @@ public class StageBoard {
             int nc2 = col + matchOffsetsA[k][2];
             if (nc >= 0 && nr >= 0 && nc < columns && nr < rows
                     && nc2 >= 0 && nc2 < columns
-                    && tiles[nc][nr] != CELL_EMPTY && tiles[nc][nr] != CELL_MARKED
-                    && tiles[nc2][row] != CELL_EMPTY && tiles[nc2][row] != CELL_MARKED
+                    && tiles[nc][nr] != CELL_EMPTY && tiles[nc][nr] != CELL_LOCKED
+                    && tiles[nc2][row] != CELL_EMPTY && tiles[nc2][row] != CELL_LOCKED
                     && pieces[nc][nr] == piece) {
                 // Hints are returned as the target cell, then the cell whose piece moves there.
                 return new int[]{nc2, row, nc, nr};
@@ -808,8 +808,8 @@ public class StageBoard {
             int nr2 = row + matchOffsetsB[k][2];
             if (nc >= 0 && nr >= 0 && nc < columns && nr < rows
                     && nr2 >= 0 && nr2 < rows
-                    && tiles[nc][nr] != CELL_EMPTY && tiles[nc][nr] != CELL_MARKED
-                    && tiles[col][nr2] != CELL_EMPTY && tiles[col][nr2] != CELL_MARKED
+                    && tiles[nc][nr] != CELL_EMPTY && tiles[nc][nr] != CELL_LOCKED
+                    && tiles[col][nr2] != CELL_EMPTY && tiles[col][nr2] != CELL_LOCKED
                     && pieces[nc][nr] == piece) {
                 return new int[]{col, nr2, nc, nr};
             }
@@ -827,8 +827,8 @@ public class StageBoard {
             int nc = adjacentOffsets[k][0] + col;
             int nr = adjacentOffsets[k][1] + row;
             if (nc >= 0 && nr >= 0 && nc < columns && nr < rows
-                    && tiles[col][row] != CELL_EMPTY && tiles[col][row] != CELL_MARKED
-                    && tiles[nc][nr] != CELL_EMPTY && tiles[nc][nr] != CELL_MARKED) {
+                    && tiles[col][row] != CELL_EMPTY && tiles[col][row] != CELL_LOCKED
+                    && tiles[nc][nr] != CELL_EMPTY && tiles[nc][nr] != CELL_LOCKED) {
                 neighbors[k] = pieces[nc][nr];
                 positions[k][0] = nc;
                 positions[k][1] = nr;
@@ -1209,7 +1209,7 @@ public class StageBoard {
                 row--;
             }
         } else if (key == 4 && effectCount == 0 && phase == 0) {
-            if (tiles[cursor[0]][cursor[1]] == CELL_MARKED || selecting) {
+            if (tiles[cursor[0]][cursor[1]] == CELL_LOCKED || selecting) {
                 selecting = false;
             } else {
                 selecting = true;
