@@ -12,7 +12,6 @@ public class StageBoard {
      */
     public int finished = 0;
     private static int phase;
-    private static int spareStatic;
     private boolean hintReady;
     private long hintDelay;
     private byte pendingEvent = -56;
@@ -54,7 +53,6 @@ public class StageBoard {
 
     private int lowestRow = 0;
     private int chance;
-    private int unusedCounter = 0;
     private long startTime = 0;
 
     /**
@@ -194,14 +192,14 @@ public class StageBoard {
                 // empty.
                 if (data[idx] > 0) {
                     if (data[idx] == spriteIds[3]) {
-                        tiles[col][row] = 1;
+                        tiles[col][row] = CELL_FULL;
                         cursor[0] = col;
                         cursor[1] = row;
                     }
                     if (data[idx] == 1) {
-                        tiles[col][row] = 1;
+                        tiles[col][row] = CELL_FULL;
                     } else if (data[idx] == 3) {
-                        tiles[col][row] = 3;
+                        tiles[col][row] = CELL_LOCKED;
                     }
                 }
                 idx++;
@@ -224,7 +222,7 @@ public class StageBoard {
             while (row < rows) {
                 int col = 0;
                 while (col < columns) {
-                    if (tiles[col][row] != 0 && (matchMarks[col][row] != NO_PIECE || count == 0)) {
+                    if (tiles[col][row] != CELL_EMPTY && (matchMarks[col][row] != NO_PIECE || count == 0)) {
                         pieces[col][row] = (byte) randomBelow(pieceTypes);
                     }
                     col++;
@@ -350,7 +348,7 @@ public class StageBoard {
         if (lowestRow != -1) {
             int idx = 0;
             while (idx < effectCount) {
-                if (effects[idx][2] == SWAP_UP && effects[idx][0] != CELL_EMPTY) {
+                if (effects[idx][2] == SWAP_UP && effects[idx][0] != 0) {
                     effects[idx][0] = stepLengths[lowestRow + 2];
                 }
                 idx++;
@@ -378,7 +376,7 @@ public class StageBoard {
             int col = 0;
             while (col < columns) {
                 if (matchMarks[col][row] != NO_PIECE) {
-                    addEffect(FADE_OUT, col, row, matchMarks[col][row], CELL_EMPTY);
+                    addEffect(FADE_OUT, col, row, matchMarks[col][row], 0);
                 }
                 col++;
             }
@@ -612,7 +610,7 @@ public class StageBoard {
             // The bomb clears only its own cell but adds 30 s through processInput, granted once:
             // by the scoring pass, not by the check of the swap.
             if (scoring) {
-                stallTimer = 30000;
+                stallTimer = stallLimit;
             }
         }
         if (ready && scoring) {
@@ -620,7 +618,7 @@ public class StageBoard {
             while (row < rows) {
                 int col = 0;
                 while (col < columns) {
-                    if (marks[col][row] != CELL_EMPTY) {
+                    if (marks[col][row] != 0) {
                         if (shownCells[col][row] == 0) {
                             score += 50;
                         }
@@ -868,7 +866,7 @@ public class StageBoard {
             while (row < rows) {
                 int col = 0;
                 while (col < columns) {
-                    if (tiles[col][row] != 0) {
+                    if (tiles[col][row] != CELL_EMPTY) {
                         if (GameScreen.settings[2] == 0) {
                             screen.renderer.drawSprite(graphics, spriteSet, 1, cellOffsets[col], cellOffsets[row]);
                         } else {
@@ -885,7 +883,7 @@ public class StageBoard {
             while (row < rows) {
                 int col = 0;
                 while (col < columns) {
-                    if (tiles[col][row] == 2 && shownCells[col][row] == 0) {
+                    if (tiles[col][row] == CELL_MATCHED && shownCells[col][row] == 0) {
                         if (GameScreen.settings[2] == 0) {
                             screen.renderer.drawSprite(graphics, spriteSet, 2, cellOffsets[col], cellOffsets[row]);
                         } else {
@@ -918,14 +916,12 @@ public class StageBoard {
             return screen.renderer.drawAnimated(graphics, spriteIds[4], frame, drawX + layoutSizes[2][boardType], drawY + layoutSizes[2][boardType]);
         }
         if (sprite == 111) {
-            int pad = 0;
             if (GameScreen.settings[2] == 1) {
                 return screen.renderer.drawAnimated(graphics, spriteIds[0], frame, drawX - 8, drawY + 8);
             }
             return screen.renderer.drawAnimated(graphics, spriteIds[0], frame, drawX + 8, drawY + 8);
         }
         if (sprite == 113) {
-            int pad = 0;
             if (GameScreen.settings[2] == 1) {
                 return screen.renderer.drawAnimated(graphics, spriteIds[6], frame, drawX - layoutSizes[5][boardType], drawY - layoutSizes[6][boardType]);
             }
@@ -961,13 +957,13 @@ public class StageBoard {
                 // A piece is hidden while it is a refill placeholder, while it is matched during
                 // phase 4, while an effect animates its cell, and on every other call while it is
                 // selected.
-                if (pieces[col][row] != SPAWN_PIECE && (matchMarks[col][row] == -56 || phase != 4) && busyCells[col][row] == 0
+                if (pieces[col][row] != SPAWN_PIECE && (matchMarks[col][row] == NO_PIECE || phase != 4) && busyCells[col][row] == 0
                         && (!selecting || cursor[0] != col || cursor[1] != row || selecting && cursor[0] == col && cursor[1] == row && blinkPhase == 0)) {
-                    if (tiles[col][row] == 1 || tiles[col][row] == 2) {
+                    if (tiles[col][row] == CELL_FULL || tiles[col][row] == CELL_MATCHED) {
                         drawSprite(graphics, pieces[col][row], cellOffsets[col] + x, cellOffsets[row] + y);
                     } else if (pieces[col][row] >= 25 && pieces[col][row] <= 30) {
                         drawSprite(graphics, pieces[col][row], cellOffsets[col] + x, cellOffsets[row] + y);
-                    } else if (tiles[col][row] == 3) {
+                    } else if (tiles[col][row] == CELL_LOCKED) {
                         // Locked cells use the piece code plus pieceTypes. drawSpriteFrame draws
                         // that as frame 1 of the base piece.
                         drawSprite(graphics, (byte) (pieces[col][row] + pieceTypes), cellOffsets[col] + x, cellOffsets[row] + y);
@@ -1422,7 +1418,7 @@ public class StageBoard {
         if (pendingEvent < event) {
             pendingEvent = event;
         }
-        if (event == CELL_FULL) {
+        if (event == 1) {
             pendingExtra = 1;
         }
     }
