@@ -1066,7 +1066,7 @@ public class StageBoard {
             swapCells(cursor[0], cursor[1], cursor[0] - 1, cursor[1]);
             moved = true;
         }
-        if (direction == SLIDE_RIGHT && cursor[0] < columns - 1 && (tiles[cursor[0] + 1][cursor[1]] == CELL_FULL || tiles[cursor[0] + 1][cursor[1]] == CELL_MATCHED)
+        if (direction == SLIDE_RIGHT && cursor[0] < columns - 1 && (tiles[cursor[0]][cursor[1]] == CELL_FULL || tiles[cursor[0]][cursor[1]] == CELL_MATCHED)
                 && (tiles[cursor[0] + 1][cursor[1]] == CELL_FULL || tiles[cursor[0] + 1][cursor[1]] == CELL_MATCHED)) {
             swapCells(cursor[0], cursor[1], cursor[0] + 1, cursor[1]);
             moved = true;
