@@ -30,7 +30,7 @@ public class GameScreen extends MainCanvas implements Runnable {
 	private int				stageNo = 0 , levelNo = 0 ;
 	public static int 		blinkPhase = 0 , blinkTimer = 0 ;
 	public static boolean advanced = false ;
-	public int 				textX = 0 ;
+	public int 				hudMargin = 0 ;
 	
 	private int [] 			cheatCode = {54,48,53,53,51,56} ;
 	private int 			cheatPos = 0 ;
@@ -172,10 +172,10 @@ public class GameScreen extends MainCanvas implements Runnable {
 		int [] sizes = { 74 , 106 } ;
 		if ( settings[2] == 0 ){
 			x = ( screenWidth - sizes[StageBoard.boardType] ) >> 1 ;
-			y = screenHeight - textX ;
+			y = screenHeight - hudMargin ;
 			if ( StageBoard.boardType == 1 ) y -= 9 ;
 		}else{
-			x = textX - 9 ;
+			x = hudMargin - 9 ;
 			y = ( screenHeight - sizes[StageBoard.boardType] ) >> 1 ;
 		}
 		renderer.drawSprite(g, 14,0,x,y) ;
@@ -373,15 +373,15 @@ public class GameScreen extends MainCanvas implements Runnable {
 		if ( settings[2] == 1 ){
 			originX = (screenHeight - (StageBoard.cellSize<<3)) >> 1 ;
 			originY = (screenWidth - (StageBoard.cellSize<<3)) >> 1 ;
-			textX = (originX - 9 ) >> 1 ;
+			hudMargin = (originX - 9 ) >> 1 ;
 		}else{
 			originX = (screenWidth - (StageBoard.cellSize<<3)) >> 1 ;
 			originY = (screenHeight - (StageBoard.cellSize<<3) - 9 ) >> 1 ;
-			textX = (originY - 9 ) >> 1 ;
+			hudMargin = (originY - 9 ) >> 1 ;
 		}
-		// On screens 116 px tall or less, textX is set to 200. It never goes below 9.
-		if ( screenHeight <= 116 ) textX = 200 ;
-		if (  textX < 9 )  textX =  9 ;
+		// On screens 116 px tall or less, hudMargin is set to 200. It never goes below 9.
+		if ( screenHeight <= 116 ) hudMargin = 200 ;
+		if (  hudMargin < 9 )  hudMargin =  9 ;
 		setSound(0 , false ) ;
 		startThread() ;
 	}

@@ -61,7 +61,7 @@ public class StageRenderer
 		System.gc();
 		GameScreen.running = false;
 		data = readResource(filename);
-		int spriteCount;
+		int count;
 		int offset;
 		int i;
 		pos = 0;
@@ -89,8 +89,8 @@ public class StageRenderer
 			}
 		}
 		for (i = 0; i < sections.length; i++) {
-			spriteCount = nextByte();
-			sections[i] = new int[spriteCount];
+			count = nextByte();
+			sections[i] = new int[count];
 			for (offset = 0; offset < sections[i].length; offset++) {
 				sections[i][offset] = nextShort();
 			}
@@ -257,7 +257,7 @@ public class StageRenderer
 		int origPos = pos;
 		pos = sections[3][section];
 		int imageNum = nextByte();
-		int imgWidth = nextByte();
+		int thickness = nextByte();
 		int gapNormal = nextByte();
 		int gapSpace = nextByte();
 		int limit = 0;
@@ -273,10 +273,10 @@ public class StageRenderer
 					if ((GameScreen.settings[2] == 1) && 
 							(stageType != GameScreen.MODE_MENU)) {
 						// When rotated, the strip runs down the screen.
-						g.setClip(secondaryOffset, currentOffset, imgWidth, itemSize);
+						g.setClip(secondaryOffset, currentOffset, thickness, itemSize);
 						g.drawImage(images[imageNum], secondaryOffset, currentOffset - leftX, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.setClip(currentOffset, secondaryOffset, itemSize, imgWidth);
+						g.setClip(currentOffset, secondaryOffset, itemSize, thickness);
 						g.drawImage(images[imageNum], currentOffset - leftX, secondaryOffset, Graphics.TOP | Graphics.LEFT);
 					}
 				}
